@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class LevelStartTest {
+   /** The shipped level loads, and the first frames turn state 0 into idle with the saved slot full. */
+   @Test
+   public void shippedLevelStartsIdleWithSavedSlot() throws IOException {
+      Main.load(Main.class.getResourceAsStream("/level.txt"));
+      Main.runLine("");
+      Player player = GameState.player;
+      assertEquals(2, player.state);
+      assertEquals(0, player.getCurrentSlot());
+      assertEquals(8, player.getSlotCurrent());
+      assertEquals(32 + 24, player.getSlotReserve());
+   }
+}
