@@ -5,12 +5,11 @@ import java.io.IOException;
 import org.junit.Test;
 
 public class LevelStartTest {
-   /** The shipped level loads, and the first frames turn state 0 into idle with the saved slot full. */
+   /** The shipped level loads, and the first frame turns state 0 into idle with the saved slot full. */
    @Test
    public void shippedLevelStartsIdleWithSavedSlot() throws IOException {
-      Main.load(Main.class.getResourceAsStream("/level.txt"));
+      Player player = Levels.shipped();
       Main.runLine("");
-      Player player = GameState.player;
       assertEquals(2, player.state);
       assertEquals(0, player.getCurrentSlot());
       assertEquals(8, player.getSlotCurrent());
