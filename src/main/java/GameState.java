@@ -67,7 +67,7 @@ final class GameState {
    static int[] sounds = new int[16];
    static int soundCount;
    // Keys held this frame, pressed this frame, and double tapped this frame; then the frame each
-   // key was last pressed, for double taps.
+   // key was last pressed (0 for never), for double taps.
    static int heldKeys;
    static int pressedKeys;
    static int tappedKeys;
@@ -207,8 +207,8 @@ final class GameState {
    static void runFrame(int keys) {
       actorCount = removeGone(actors, actorCount, 0);
       projectileCount = removeGone(projectiles, projectileCount, 2);
-      latchKeys(keys);
       MathUtil.frameCounter++;
+      latchKeys(keys);
       MathUtil.deltaTime = frameTime;
       soundCount = 0;
       markerTime++;
@@ -328,7 +328,7 @@ final class GameState {
       tappedKeys = 0;
       for (int key = 0; key < 20; key++) {
          if ((pressedKeys & 1 << key) != 0) {
-            if ((1 << key & 16350) != 0 && MathUtil.frameCounter - pressFrames[key] <= 8) {
+            if ((1 << key & 16350) != 0 && pressFrames[key] != 0 && MathUtil.frameCounter - pressFrames[key] <= 8) {
                tappedKeys |= 1 << key;
             }
             pressFrames[key] = MathUtil.frameCounter;
