@@ -98,17 +98,21 @@ class Actor {
    }
 
    /**
-    * Takes the given step tentatively, so that the sprite and boxes can be placed there; moveStep
-    * puts x and y back.
+    * Sets the velocity and push that applyMovement moves the actor by.
     */
    final void applyVelocity(int pushX, int pushY, int vx, int vy) {
-      x += vx + pushX;
-      y += vy + pushY;
+      this.pushX = pushX;
+      this.pushY = pushY;
+      this.vx = vx;
+      this.vy = vy;
    }
 
+   /**
+    * The screen position, in pixels, that this frame's velocity and push carry the actor to.
+    */
    final void computeStep() {
-      stepX = GameState.toScreenX(x);
-      stepY = GameState.toScreenY(y);
+      stepX = GameState.toScreenX(x + vx + pushX);
+      stepY = GameState.toScreenY(y + vy + pushY);
    }
 
    final void syncPosition() {
@@ -380,10 +384,10 @@ class Actor {
    }
 
    /**
-    * Leaves a sequence that is already playing alone, unless it has finished.
+    * Leaves a sequence that is already playing the same way alone, unless it has finished.
     */
    final void setAnim(int index, int loops) {
-      if (anim == null || anim.sequence != index || anim.isFinished()) {
+      if (anim == null || anim.sequence != index || anim.loops != loops || anim.isFinished()) {
          startAnim(index, loops);
       }
    }
