@@ -103,6 +103,7 @@ final class GameState {
       savedAltIndex = -1;
       items = new int[14];
       upgradeLevels = new int[24];
+      pressFrames = new int[20];
       player = new Player();
       respawnPoint = new Actor();
       player.spawnPoint = respawnPoint;

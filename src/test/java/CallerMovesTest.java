@@ -5,12 +5,6 @@ import java.util.Random;
 import org.junit.Test;
 
 public class CallerMovesTest {
-   private static Player start(String map, String... lines) throws Exception {
-      Player player = Levels.load("health 100 100\nmap\n" + map.replace('/', '\n') + "\nend\n" + String.join("\n", lines));
-      Main.runLine("");
-      return player;
-   }
-
    private static void fixRandom(final int value) {
       GameState.randomSource = new Random() {
          public int nextInt(int bound) {
@@ -22,7 +16,7 @@ public class CallerMovesTest {
    /** 25, then 26 arcs up to the next upper floor above, lands on layer 70 with flag 512, then 27 and idle. */
    @Test
    public void jumpUpArcsToNextUpperFloor() throws Exception {
-      Player player = start("###/#=#/#.#/#@#/###");
+      Player player = Levels.start("###/#=#/#.#/#@#/###");
       player.setDirection(0);
       player.setState(25);
       Main.runLine("4");
@@ -41,7 +35,7 @@ public class CallerMovesTest {
    /** 28, then 29 arcs down to the next lower floor, lands on layer 20 hitting each enemy under it for 30, then 30. */
    @Test
    public void jumpDownLandsOnLowerFloorAndHitsEnemiesUnder() throws Exception {
-      Player player = start("###/#@#/#=#/#.#/###", "actor 22 1 3 60", "actor 41 1 3 40", "actor 1 1 2 100");
+      Player player = Levels.start("###/#@#/#=#/#.#/###", "actor 22 1 3 60", "actor 41 1 3 40", "actor 1 1 2 100");
       player.setFlag(512);
       player.setDirection(4);
       player.setState(28);
@@ -60,7 +54,7 @@ public class CallerMovesTest {
    /** Sideways jumps land on the setJumpOffset tile; a downward jump with a y offset skips the scan. */
    @Test
    public void jumpOffsetsChooseTheLandingTile() throws Exception {
-      Player player = start("#####/#..=#/#@..#/#...#/#####");
+      Player player = Levels.start("#####/#..=#/#@..#/#...#/#####");
       player.setDirection(2);
       player.setJumpOffset(2, -1);
       player.setState(25);
@@ -79,7 +73,7 @@ public class CallerMovesTest {
    /** 31, then 32 jumps across to the next tile of its own layer, hitting enemies there, then 33. */
    @Test
    public void jumpAcrossLandsOnNextTileOfOwnLayer() throws Exception {
-      Player player = start("######/#@#=.#/######", "actor 1 4 1 100");
+      Player player = Levels.start("######/#@#=.#/######", "actor 1 4 1 100");
       player.setDirection(2);
       player.setState(31);
       Main.runLine("10");
@@ -98,7 +92,7 @@ public class CallerMovesTest {
    /** A fall reaches the next floor tile below as its animation ends, then 20 and idle. */
    @Test
    public void fallLandsAsAnimationEnds() throws Exception {
-      Player player = start("###/#@#/###/###/#.#/###");
+      Player player = Levels.start("###/#@#/###/###/#.#/###");
       Player.setMaxDistance(0);
       player.setFlag(512);
       player.setState(24);
@@ -116,7 +110,7 @@ public class CallerMovesTest {
    /** A 200 px fall kills: a revive item restores the player at the respawn point, else game over. */
    @Test
    public void fatalFallRevivesOrEndsTheGame() throws Exception {
-      Player player = start("###/#@#/###/###/###/###/###/###/###/###/###/#.#/###", "item 4 1");
+      Player player = Levels.start("###/#@#/###/###/###/###/###/###/###/###/###/#.#/###", "item 4 1");
       Player.setMaxDistance(0);
       player.setState(24);
       Main.runLine("4");
@@ -131,7 +125,7 @@ public class CallerMovesTest {
    /** Walking onto a climbing tile snaps to its centre (one axis along the climb, both across it) into 58. */
    @Test
    public void walkingOntoClimbingTileSnapsAndClimbs() throws Exception {
-      Player player = start("#####/#.u.#/#...#/#...#/#.@.#/#####");
+      Player player = Levels.start("#####/#.u.#/#...#/#...#/#.@.#/#####");
       player.x += 3 << 8;
       Main.runLine("up 8");
       assertEquals(3, player.state);
@@ -148,7 +142,7 @@ public class CallerMovesTest {
    /** In 59 a step into a floor tile at the ramp's end stops there: along the ramp idle, across it 60. */
    @Test
    public void climbStopsAtRampEnd() throws Exception {
-      Player player = start("#=#/#u./#@#");
+      Player player = Levels.start("#=#/#u./#@#");
       player.y -= 17 << 8;
       player.setState(59);
       player.vy = -2048;
@@ -166,7 +160,7 @@ public class CallerMovesTest {
    /** Riding moves over water only, at 768 in 52, facing an open direction and keeping it against a closed one. */
    @Test
    public void ridingMovesOnWaterOnly() throws Exception {
-      Player player = start("######/#@~~~./######");
+      Player player = Levels.start("######/#@~~~./######");
       player.x = 50 << 8;
       player.setState(51);
       Main.runLine("right");
@@ -184,7 +178,7 @@ public class CallerMovesTest {
    /** A death while riding is 54 and a revive rides again (51); respawn(true) rides when 51 was stored. */
    @Test
    public void deathWhileRidingRevivesToRiding() throws Exception {
-      Player player = start("#####/#@~~~/#####", "item 4 1");
+      Player player = Levels.start("#####/#@~~~/#####", "item 4 1");
       player.x = 50 << 8;
       player.setState(51);
       player.takeDamage(new Actor(), 200, 0);
@@ -205,7 +199,7 @@ public class CallerMovesTest {
    /** On a board left and right move sideways only; 15 waits, and may go to 16 with a collapsing partner. */
    @Test
    public void boardMovesSidewaysAndWaits() throws Exception {
-      Player player = start("#####/#.@.#/#...#/#####");
+      Player player = Levels.start("#####/#.@.#/#...#/#####");
       player.carrier = new Actor();
       player.partner = new Actor();
       player.setState(14);
@@ -228,7 +222,7 @@ public class CallerMovesTest {
    /** After 32 frames on a collapsing partner the player falls (24) to the floor below. */
    @Test
    public void collapsingBoardMakesThePlayerFall() throws Exception {
-      Player player = start("#######/#@....#/#.....#/#######");
+      Player player = Levels.start("#######/#@....#/#.....#/#######");
       player.carrier = new Actor();
       player.partner = new Actor();
       player.partner.stats[3] = 2;
@@ -245,7 +239,7 @@ public class CallerMovesTest {
    /** 76 walks toward the spawn point at walking speed and respawns on arrival. */
    @Test
    public void walkBackReachesSpawnAndRespawns() throws Exception {
-      Player player = start("#####/#@..#/#####");
+      Player player = Levels.start("#####/#@..#/#####");
       player.x += 40 << 8;
       player.setState(76);
       Main.runLine("4");
@@ -259,7 +253,7 @@ public class CallerMovesTest {
    /** A drop draws one carried unit by counts and spawns its item beside the player on its layer; none if disallowed or empty. */
    @Test
    public void dropSpawnsOneCarriedItemNearby() throws Exception {
-      Player player = start("#####/#...#/#.@.#/#...#/#####", "item 7 2", "item 9 1");
+      Player player = Levels.start("#####/#...#/#.@.#/#...#/#####", "item 7 2", "item 9 1");
       player.setFlag(512);
       player.setLayer(70);
       fixRandom(1);
@@ -286,7 +280,7 @@ public class CallerMovesTest {
    /** In 66 aiming measures from the view's centre, and leaving 66 gives the camera back. */
    @Test
    public void cameraStateAimsFromViewCentre() throws Exception {
-      Player player = start("......./.@...../......./......./......./......./......./.......", "actor 1 5 7 100", "actor 1 2 1 100");
+      Player player = Levels.start("......./.@...../......./......./......./......./......./.......", "actor 1 5 7 100", "actor 1 2 1 100");
       player.setState(66);
       Main.runLine("");
       assertSame(GameState.actors[0], player.target);

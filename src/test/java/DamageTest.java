@@ -1,26 +1,13 @@
 import static org.junit.Assert.*;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 public class DamageTest {
-   /** A 14x9 room, the player at tile 4,4 (90,90 px), an upper floor tile at 12,4; first frame run. */
-   private static Player start(String... extra) throws IOException {
-      List<String> lines = new ArrayList<String>(Arrays.asList("map"));
-      for (int row = 0; row < 9; row++) {
-         lines.add(row % 8 == 0 ? "##############" : row == 4 ? "#...@.......=#" : "#............#");
-      }
-      lines.addAll(Arrays.asList("end", "health 100 100"));
-      lines.addAll(Arrays.asList(extra));
-      Player player = Levels.load(lines.toArray(new String[0]));
-      Main.runLine("");
-      return player;
-   }
+   // A 14x9 room, the player at tile 4,4 (90,90 px), an upper floor tile at 12,4.
+   private static final String ROOM = "##############/#............#/#............#/#............#/#...@.......=#/#............#/#............#/#............#/##############";
 
    @After
    public void endFastMode() {
@@ -30,7 +17,7 @@ public class DamageTest {
    /** Hostile shots that touch a hittable player hurt by damageForType and are spent; kind 0 staggers in place. */
    @Test
    public void hostileShotHitsAndIsSpent() throws IOException {
-      Player player = start("shot 9 4 1 90", "shot 29 0 4 0");
+      Player player = Levels.start(ROOM, "shot 9 4 1 90", "shot 29 0 4 0");
       assertTrue(Main.runLine("4").contains("state 63 pos 90,90"));
       assertEquals(100 - Actor.damageForType(9), player.stats[4]);
       assertEquals(2, GameState.projectiles[0].state);
@@ -48,7 +35,7 @@ public class DamageTest {
    /** A non-hostile shot kind, and any shot while the player is not hittable (19), flies through. */
    @Test
    public void shotsPassThroughWhenNotHostileOrNotHittable() throws IOException {
-      Player player = start("shot 6 4 2 90", "shot 5 0 4 0");
+      Player player = Levels.start(ROOM, "shot 6 4 2 90", "shot 5 0 4 0");
       Main.runLine("4");
       player.setState(19);
       Main.runLine("4");
@@ -60,7 +47,7 @@ public class DamageTest {
    /** A caller's takeDamage is cut 25% by accessory 1, and stats[7] takes the whole loss before health. */
    @Test
    public void accessoryDefenseAndShieldCutTheLoss() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       player.setDirIndex(1);
       player.setModifier(7, 20);
       player.takeDamage(new Actor(), 40, 0);
@@ -75,7 +62,7 @@ public class DamageTest {
    @Test
    public void godModeGuardAndDemoTakeNothing() throws IOException {
       for (int guard = 0; guard < 3; guard++) {
-         Player player = start();
+         Player player = Levels.start(ROOM);
          GameState.godMode = guard == 0;
          player.startStun(guard == 1 ? 5 : 0);
          GameState.demo = guard == 2;
@@ -90,7 +77,7 @@ public class DamageTest {
    public void soundAndFlashByKind() throws IOException {
       int[][] cases = { { 8, 21, 0 }, { 4, 16, 0 }, { 21, 20, 16 } };
       for (int[] hit : cases) {
-         Player player = start();
+         Player player = Levels.start(ROOM);
          player.takeDamage(new Actor(), 10, hit[0]);
          assertEquals(hit[1], GameState.sounds[GameState.soundCount - 1]);
          assertEquals(hit[2], player.stats[37]);
@@ -100,7 +87,7 @@ public class DamageTest {
    /** Kind 1 pushes away from the source at 3072 facing it (64), slowing by itself until idle. */
    @Test
    public void pushAwayEndsIdle() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       Actor source = new Actor();
       source.y = player.y;
       player.takeDamage(source, 10, 1);
@@ -117,7 +104,7 @@ public class DamageTest {
    /** Kind 24 pushes along the source's diagonal at 6144 (65), then falls (19) and gets up (20) to idle. */
    @Test
    public void hardPushFallsAndGetsUp() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       Actor source = new Actor();
       source.stats[1] = 3;
       player.takeDamage(source, 10, 24);
@@ -135,7 +122,7 @@ public class DamageTest {
    /** A hit gives 2 frames (8 for a push kind) of invulnerability, which a hit meanwhile cannot lengthen. */
    @Test
    public void invulnerabilityIsNeverLengthened() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       player.takeDamage(new Actor(), 10, 0);
       player.takeDamage(new Actor(), 10, 1);
       assertEquals(2, player.invulnTimer);
@@ -149,13 +136,13 @@ public class DamageTest {
    /** At a quarter of max the first potion held heals its percentage with sound 19; the elixir also guards. */
    @Test
    public void lowHealthDrinksFirstPotion() throws IOException {
-      Player player = start("health 35 100", "item 1 1", "item 3 1", "shot 5 4 1 90");
+      Player player = Levels.start(ROOM, "health 35 100", "item 1 1", "item 3 1", "shot 5 4 1 90");
       assertTrue(Main.runLine("4").contains("hp 75/100 slot - energy 96000 stamina 720 target - sounds 20,19"));
       assertEquals(0, GameState.getItemCount(1));
       assertEquals(1, GameState.getItemCount(3));
       assertEquals(81, Player.sparkEffect.sequence);
       assertEquals(80, Player.smokeEffect.sequence);
-      player = start("health 25 100", "item 3 1");
+      player = Levels.start(ROOM, "health 25 100", "item 3 1");
       assertEquals(100, player.stats[4]);
       assertEquals(GameState.getElixirGuard(), player.stunTimer);
    }
@@ -163,7 +150,7 @@ public class DamageTest {
    /** The regen accessory adds getRegenAmount every 16 frames below max health. */
    @Test
    public void regenAccessoryHealsEvery16Frames() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       Main.runLine("" + (16 - MathUtil.frameCounter % 16));
       player.setDirIndex(4);
       player.stats[4] = 50;
@@ -176,7 +163,7 @@ public class DamageTest {
    /** addRegen drains its pool into health in 48 equal steps a frame. */
    @Test
    public void addRegenSplitsInto48Steps() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       Main.runLine("" + (16 - MathUtil.frameCounter % 16));
       player.stats[4] = 50;
       player.addRegen(96);
@@ -187,7 +174,7 @@ public class DamageTest {
    /** Fast mode fills stamina to 720, spends 1 a frame with a heartbeat every 10, then 10 health a frame until death. */
    @Test
    public void fastModeDrainsStaminaThenHealth() throws IOException {
-      Player player = start();
+      Player player = Levels.start(ROOM);
       player.setFastMode(true);
       String out = Main.runLine("10");
       assertEquals(710, player.getStamina());
@@ -204,7 +191,7 @@ public class DamageTest {
    /** Dying with a revive item: the first held heals and guards, and the player stands at the respawn point's layer with the camera on it. */
    @Test
    public void reviveAtRespawnPoint() throws IOException {
-      Player player = start("health 10 100", "item 5 1", "item 6 1");
+      Player player = Levels.start(ROOM, "health 10 100", "item 5 1", "item 6 1");
       GameState.respawnPoint.x = 250 << 8;
       player.takeDamage(new Actor(), 10, 0);
       assertEquals(74, player.state);
@@ -225,7 +212,7 @@ public class DamageTest {
    public void deathStateFollowsCurrentState() throws IOException {
       int[][] cases = { { 51, 54, 51 }, { 128, 130, 2 } };
       for (int[] death : cases) {
-         Player player = start("health 10 100", "item 4 1");
+         Player player = Levels.start(ROOM, "health 10 100", "item 4 1");
          player.setState(death[0]);
          player.takeDamage(new Actor(), 10, 0);
          assertEquals(death[1], player.state);
@@ -238,7 +225,7 @@ public class DamageTest {
    /** Killed by a shot with no revive item, the run prints GAME OVER and runs no more frames. */
    @Test
    public void deathWithoutReviveIsGameOver() throws IOException {
-      start("health 10 100", "shot 5 4 1 90");
+      Levels.start(ROOM, "health 10 100", "shot 5 4 1 90");
       String out = Main.runLine("20");
       assertTrue(out.contains("state 74"));
       assertTrue(out.endsWith("GAME OVER\n"));

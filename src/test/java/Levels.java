@@ -12,6 +12,13 @@ final class Levels {
       return load(new ByteArrayInputStream(text.toString().getBytes("UTF-8")));
    }
 
+   /** A level of the map (rows joined by '/'), 100 health and the given lines, run past its first frame. */
+   static Player start(String map, String... lines) throws IOException {
+      Player player = load("map\n" + map.replace('/', '\n') + "\nend\nhealth 100 100\n" + String.join("\n", lines));
+      Main.runLine("");
+      return player;
+   }
+
    static Player shipped() throws IOException {
       return load(Main.class.getResourceAsStream("/level.txt"));
    }

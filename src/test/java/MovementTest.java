@@ -3,9 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
@@ -14,14 +11,10 @@ public class MovementTest {
    private static final String ROW = "#............................#";
    private static final String START = "#.@" + ROW.substring(3);
 
-   /** A level of the given map rows and lines, run past its start and 8 idle frames (no stale double tap). */
+   /** A level of the given map rows and lines, run past its start and 8 idle frames. */
    private static Player level(String[] map, String... extra) throws IOException {
-      List<String> lines = new ArrayList<String>(Arrays.asList("map"));
-      lines.addAll(Arrays.asList(map));
-      lines.addAll(Arrays.asList("end", "health 100 100"));
-      lines.addAll(Arrays.asList(extra));
-      Player player = Levels.load(lines.toArray(new String[0]));
-      Main.runLine("9");
+      Player player = Levels.start(String.join("/", map), extra);
+      Main.runLine("8");
       return player;
    }
 

@@ -5,23 +5,15 @@ import java.io.IOException;
 import org.junit.Test;
 
 public class ShootingTest {
-   /** The 20x12 test map, the player at (30,130) facing up with 100 health, and the given lines. */
-   private static String[] map(String... lines) {
-      String[] all = new String[15 + lines.length];
-      for (int row = 0; row < 12; row++) {
-         all[row + 1] = row % 11 == 0 ? "####################" : row == 6 ? "#@.................#" : "#..................#";
-      }
-      all[0] = "map";
-      all[13] = "end";
-      all[14] = "health 100 100";
-      System.arraycopy(lines, 0, all, 15, lines.length);
-      return all;
-   }
+   // The 20x12 test map, the player at (30,130) facing up.
+   private static final String ROW = "#..................#/";
+   private static final String MAP = "####################/" + ROW + ROW + ROW + ROW + ROW + "#@.................#/" + ROW + ROW
+         + ROW + ROW + "####################";
 
-   /** The test map after 9 idle frames, so that no earlier key press counts toward a double tap. */
+   /** The test map with 100 health and the given lines, 9 frames run. */
    private static Player level(String... lines) throws IOException {
-      Player player = Levels.load(map(lines));
-      Main.runLine(" 9");
+      Player player = Levels.start(MAP, lines);
+      Main.runLine("8");
       return player;
    }
 
@@ -45,8 +37,8 @@ public class ShootingTest {
    public void aimAssistSkipsInvalidCandidates() throws IOException {
       assertNotNull(level("weapon 0 0", "actor 22 17 6 50").target);
       assertNull(level("weapon 2 0", "actor 22 9 6 50").target);
-      Player player = Levels.load(map("weapon 0 0", "actor 22 18 6 50", "actor 22 5 6 0", "actor 22 7 6 50",
-            "actor 41 9 6 50", "actor 22 1 10 50"));
+      Player player = Levels.start(MAP, "weapon 0 0", "actor 22 18 6 50", "actor 22 5 6 0", "actor 22 7 6 50", "actor 41 9 6 50",
+            "actor 22 1 10 50");
       GameState.actors[2].state = 3;
       player.type = 41;
       Main.runLine(" 3");
