@@ -454,11 +454,13 @@ class Actor {
    }
 
    /**
-    * Fires a shot of the given kind from the actor toward the point.
+    * The player's beam: a shot from the actor toward the point, dealing the damage of its kind.
+    * Its kind is raised by 100 to mark it the player's, so the player's test for hostile shots
+    * passes it by.
     */
    final void fireAt(int kind, int pointX, int pointY) {
       int angle = MathUtil.atan2(pointX - x, pointY - y);
-      Actor shot = GameState.spawnProjectile(kind, angle, x, y, getAttackValue(), x, y, true, 0, flags, null);
+      Actor shot = GameState.spawnProjectile(kind + 100, angle, x, y, damageForType(kind), x, y, true, 0, flags, null);
       shot.owner = this;
    }
 
@@ -605,6 +607,7 @@ class Actor {
    static Actor spawnItem(int x, int y, int kind) {
       Actor item = new Actor();
       item.type = 3;
+      item.state = 1;
       item.stats[0] = kind;
       item.stats[4] = 1;
       return GameState.addActor(item, x, y);

@@ -31,7 +31,9 @@ final class GameState {
    static byte savedWeaponGroup = -1;
    static int savedDirIndex = -1;
    static int savedAltIndex = -1;
+   // The saved reserve, and the weapon group it was saved for.
    static int savedReserve;
+   static int savedReserveGroup = -1;
    // Bit n set: save record n has changed since it was last written.
    static int dirtyRecords;
    static int weapon = -1;
@@ -66,11 +68,12 @@ final class GameState {
    // Sounds played this frame.
    static int[] sounds = new int[16];
    static int soundCount;
-   // Keys held this frame, pressed this frame, and double tapped this frame; then the frame each
-   // key was last pressed (0 for never), for double taps.
+   // Keys held this frame, pressed this frame, and double tapped this frame; the keys down on the
+   // keypad last frame; then the frame each key was last pressed (0 for never), for double taps.
    static int heldKeys;
    static int pressedKeys;
    static int tappedKeys;
+   private static int lastKeys;
    private static int[] pressFrames = new int[20];
    private static Object[] bag = new Object[0];
    private static int bagCount;
@@ -98,6 +101,7 @@ final class GameState {
       over = false;
       savedWeaponGroup = -1;
       savedReserve = 0;
+      savedReserveGroup = -1;
       savedForm = 0;
       savedDirIndex = -1;
       savedAltIndex = -1;
@@ -145,6 +149,7 @@ final class GameState {
          } else if (word.equals("weapon")) {
             savedWeaponGroup = (byte) values[1];
             savedReserve = values[2];
+            savedReserveGroup = values[1];
          } else if (word.equals("form")) {
             savedForm = (byte) values[1];
          } else if (word.equals("accessory")) {
@@ -218,6 +223,9 @@ final class GameState {
       }
       if (vibrateTimer > 0) {
          vibrateTimer--;
+      }
+      if (hudTimer > 0) {
+         hudTimer--;
       }
       for (int i = 0; i < actorCount; i++) {
          actors[i].preUpdate();
@@ -324,7 +332,8 @@ final class GameState {
     * key pressed again within 8 frames of its last press is a double tap.
     */
    static void latchKeys(int keys) {
-      pressedKeys = keys & ~heldKeys;
+      pressedKeys = keys & ~lastKeys;
+      lastKeys = keys;
       heldKeys = keys;
       tappedKeys = 0;
       for (int key = 0; key < 20; key++) {
@@ -475,8 +484,11 @@ final class GameState {
       return savedForm;
    }
 
+   /**
+    * The reserve saved with the weapon group; none once another group is saved.
+    */
    static int getSavedReserve() {
-      return savedReserve;
+      return savedReserveGroup == savedWeaponGroup ? savedReserve : 0;
    }
 
    static void markDirty(int record) {
@@ -570,7 +582,14 @@ final class GameState {
       return map[tileY * mapWidth + tileX] & 0xFF;
    }
 
+   /**
+    * The kind of the cell at a tile. Beyond the map the ground reads as lower floor, so that a
+    * search for the next floor along a column or row ends there.
+    */
    static int tileAt(int tileX, int tileY) {
+      if (tileX < 0 || tileY < 0 || tileX >= mapWidth || tileY >= mapHeight) {
+         return 1;
+      }
       return tileFlagsAt(tileX, tileY) & 0x7F;
    }
 

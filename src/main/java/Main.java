@@ -109,6 +109,15 @@ final class Main {
       if (GameState.vibrateTimer > 0) {
          out.append(" vibrate");
       }
+      if (GameState.ridingFlag == 1) {
+         out.append(" riding");
+      }
+      if (GameState.hudTimer > 0) {
+         out.append(" hud");
+      }
+      if (GameState.menuState != 0) {
+         out.append(" menu ").append(GameState.menuState);
+      }
       if (GameState.dialog != -1) {
          out.append(" dialog ").append(GameState.dialog);
       }

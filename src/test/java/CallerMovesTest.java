@@ -274,6 +274,7 @@ public class CallerMovesTest {
       GameState.dropAllowed = true;
       GameState.items[7] = GameState.items[9] = 0;
       player.dropCarriedItems();
+      Main.runLine("");
       assertEquals(count + 1, GameState.actorCount);
    }
 

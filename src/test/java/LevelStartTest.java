@@ -65,7 +65,7 @@ public class LevelStartTest {
    /** Group and form are saved only when changed and not in demo, and a restart reads them back. */
    @Test
    public void savedGroupAndFormSurviveRestart() throws IOException {
-      Player player = Levels.start(MAP, "weapon 0 0");
+      Player player = Levels.start(MAP, "weapon 0 5");
       GameState.dirtyRecords = 0;
       player.selectSlot(1);
       player.selectSlot(-1);
@@ -86,6 +86,7 @@ public class LevelStartTest {
       Main.runLine("");
       assertEquals(4, player.getCurrentSlot());
       assertEquals(30, player.getSlotCurrent());
+      assertEquals(90, player.getSlotReserve());
       assertEquals(-1, player.findSlot(0));
       assertTrue(player.isFirstForm());
    }
@@ -135,7 +136,7 @@ public class LevelStartTest {
       assertEquals(2, player.state);
    }
 
-   /** Form 2 enters 92; its attack frame trades defense time for charge, plays 33 and fires at the target or ahead. */
+   /** Form 2 enters 92; its attack frame trades defense time for charge, plays 33 and fires at the target or ahead, never hurting the player. */
    @Test
    public void formTwoFiresAtTargetOrAhead() throws IOException {
       Player player = Levels.start(MAP, "form 2", "weapon 0 0", "actor 41 7 1 100");
@@ -147,12 +148,16 @@ public class LevelStartTest {
       assertEquals(19, player.getDefenseTime());
       assertEquals(1, player.getCharge());
       Main.runLine("6");
-      assertEquals(90, GameState.actors[0].stats[4]);
+      assertEquals(100 - Actor.damageForType(7), GameState.actors[0].stats[4]);
       Levels.start(MAP, "form 2", "weapon 0 0");
       Main.runLine("form");
       Main.runLine("");
       assertEquals(-12 << 8, GameState.projectiles[0].vy);
       assertEquals(0, GameState.projectiles[0].vx);
+      Main.runLine("4");
+      player.y = GameState.projectiles[0].y;
+      Main.runLine("");
+      assertEquals(100, player.stats[4]);
    }
 
    /** With the boost on, energy grows 100 a frame, 200 while shooting at a target, and is capped at 96000. */

@@ -118,7 +118,7 @@ public class MeleeTest {
       assertEquals(28, player.y >> 8);
    }
 
-   /** A press near the end chains 46, 47, 48; hitDelay skips 47's hit; gauge +2 in the combo, -1 after. */
+   /** A fresh press near the end chains 46, 47, 48 (a held key does not); hitDelay skips 47's hit; gauge +2, then -1. */
    @Test
    public void groupFiveChainsOnPressNearTheEnd() throws IOException {
       Player player = Levels.start(MAP, "weapon 5 0", "actor 1 2 1 200");
@@ -138,6 +138,9 @@ public class MeleeTest {
       assertEquals(200 - 2 * 30, actor(0).stats[4]);
       Main.runLine("");
       assertEquals(23, player.stats[16]);
+      player = Levels.start(MAP, "weapon 5 0");
+      Main.runLine("fire 7");
+      assertEquals(2, player.state);
    }
 
    /** Fire with finishTarget set swings 49: a stunned type 1 or downed type 22 dies, a standing one is spared. */
