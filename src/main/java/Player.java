@@ -376,7 +376,6 @@ final class Player extends Actor {
                break;
             case 2:
                tileX++;
-               tileY--;
                break;
             case 3:
                tileX++;

@@ -8,7 +8,7 @@ public class CallerMovesTest {
    private static void fixRandom(final int value) {
       GameState.randomSource = new Random() {
          public int nextInt(int bound) {
-            return value;
+            return Math.min(value, bound - 1);
          }
       };
    }
@@ -250,7 +250,7 @@ public class CallerMovesTest {
       assertEquals(30, player.x >> 8);
    }
 
-   /** A drop draws one carried unit by counts and spawns its item beside the player on its layer; none if disallowed or empty. */
+   /** A drop draws one carried unit by counts and spawns its item on the side drawn, on the player's layer; none if disallowed or empty. */
    @Test
    public void dropSpawnsOneCarriedItemNearby() throws Exception {
       Player player = Levels.start("#####/#...#/#.@.#/#...#/#####", "item 7 2", "item 9 1");
@@ -269,13 +269,17 @@ public class CallerMovesTest {
       assertEquals(30, item.y >> 8);
       assertEquals(70, item.getLayer());
       assertTrue(item.hasFlag(512));
+      fixRandom(2);
+      player.dropCarriedItems();
+      GameState.randomSource = new Random();
+      assertEquals(50, GameState.actors[count + 1].y >> 8);
       GameState.dropAllowed = false;
       player.dropCarriedItems();
       GameState.dropAllowed = true;
       GameState.items[7] = GameState.items[9] = 0;
       player.dropCarriedItems();
       Main.runLine("");
-      assertEquals(count + 1, GameState.actorCount);
+      assertEquals(count + 2, GameState.actorCount);
    }
 
    /** In 66 aiming measures from the view's centre, and leaving 66 gives the camera back. */
