@@ -169,12 +169,16 @@ class Actor {
    }
 
    private boolean isOpenAt(int pointX, int pointY) {
+      return !isInWall(pointX, pointY) && isWalkable(GameState.collisionAt(pointX >> 8, pointY >> 8));
+   }
+
+   private static boolean isInWall(int pointX, int pointY) {
       for (int i = 0; i < GameState.wallCount; i++) {
          if (GameState.containsPoint(pointX, pointY, GameState.walls[i])) {
-            return false;
+            return true;
          }
       }
-      return isWalkable(GameState.collisionAt(pointX >> 8, pointY >> 8));
+      return false;
    }
 
    /**
@@ -291,13 +295,8 @@ class Actor {
       for (int i = 1; i < steps; i++) {
          int pointX = from.x + (to.x - from.x) * i / steps;
          int pointY = from.y + (to.y - from.y) * i / steps;
-         if (GameState.tileAt((pointX >> 8) / 20, (pointY >> 8) / 20) == 0) {
+         if (GameState.tileAt((pointX >> 8) / 20, (pointY >> 8) / 20) == 0 || isInWall(pointX, pointY)) {
             return true;
-         }
-         for (int wall = 0; wall < GameState.wallCount; wall++) {
-            if (GameState.containsPoint(pointX, pointY, GameState.walls[wall])) {
-               return true;
-            }
          }
       }
       return false;
