@@ -172,6 +172,13 @@ class Actor {
       return !isInWall(pointX, pointY) && isWalkable(GameState.collisionAt(pointX >> 8, pointY >> 8));
    }
 
+   /**
+    * A wall cell (kind 0) or a wall rectangle at the point.
+    */
+   static boolean isWallAt(int pointX, int pointY) {
+      return GameState.tileAt((pointX >> 8) / 20, (pointY >> 8) / 20) == 0 || isInWall(pointX, pointY);
+   }
+
    private static boolean isInWall(int pointX, int pointY) {
       for (int i = 0; i < GameState.wallCount; i++) {
          if (GameState.containsPoint(pointX, pointY, GameState.walls[i])) {
@@ -281,10 +288,10 @@ class Actor {
    }
 
    /**
-    * Whether the cell under the actor, as the last probeTile read it, is a ladder or ramp.
+    * Whether the cell under the centre is a ladder or ramp.
     */
    final boolean isClimbing() {
-      return isClimbingCell(tileFlags[8]);
+      return isClimbingCell(GameState.collisionAt(x >> 8, y >> 8));
    }
 
    /**
@@ -295,7 +302,7 @@ class Actor {
       for (int i = 1; i < steps; i++) {
          int pointX = from.x + (to.x - from.x) * i / steps;
          int pointY = from.y + (to.y - from.y) * i / steps;
-         if (GameState.tileAt((pointX >> 8) / 20, (pointY >> 8) / 20) == 0 || isInWall(pointX, pointY)) {
+         if (isWallAt(pointX, pointY)) {
             return true;
          }
       }
@@ -341,11 +348,18 @@ class Actor {
       } else if (kind == 1) {
          setBox(bodyBox, x, y, HALF);
       } else if (anim != null && anim.frame == ATTACK_FRAME) {
-         int angle = angleOfDirection(stats[35]);
-         setBox(attackBox, x + 16 * MathUtil.cos(angle), y + 16 * MathUtil.sin(angle), HALF);
+         setBoxAhead(attackBox);
       } else {
          setBox(attackBox, x, y, 0);
       }
+   }
+
+   /**
+    * A square just ahead of the facing.
+    */
+   final void setBoxAhead(int[] box) {
+      int angle = angleOfDirection(stats[35]);
+      setBox(box, x + 16 * MathUtil.cos(angle), y + 16 * MathUtil.sin(angle), HALF);
    }
 
    private static void setBox(int[] box, int centerX, int centerY, int half) {
@@ -542,10 +556,10 @@ class Actor {
    }
 
    /**
-    * The attacker's next melee tick waits a few frames.
+    * The attacker's next melee tick waits 3 frames, less than one strike of a combo.
     */
    final void setAttacker(Actor attacker) {
-      attacker.hitDelay = 6;
+      attacker.hitDelay = 3;
    }
 
    final void grabBy(Actor holder) {

@@ -75,6 +75,7 @@ final class GameState {
    static int tappedKeys;
    private static int lastKeys;
    private static int[] pressFrames = new int[20];
+   private static int[] flameReach = new int[4];
    private static Object[] bag = new Object[0];
    private static int bagCount;
    static Random randomSource = new Random();
@@ -109,6 +110,7 @@ final class GameState {
       upgradeLevels = new int[24];
       pressFrames = new int[20];
       player = new Player();
+      player.setStopOnBlock(true);
       respawnPoint = new Actor();
       player.spawnPoint = respawnPoint;
       String rows = "";
@@ -206,9 +208,9 @@ final class GameState {
    }
 
    /**
-    * One frame of the game with the given keys held: input is latched, the player and then every
-    * other actor and shot are updated, and the camera follows its target. Gone actors and spent
-    * shots leave at the start of the next frame.
+    * One frame of the game with the given keys held: input is latched, the player and its flame
+    * and then every other actor and shot are updated, and the camera follows its target. Gone
+    * actors and spent shots leave at the start of the next frame.
     */
    static void runFrame(int keys) {
       actorCount = removeGone(actors, actorCount, 0);
@@ -233,7 +235,14 @@ final class GameState {
       for (int i = 0; i < projectileCount; i++) {
          projectiles[i].preUpdate();
       }
+      int clip = player.findSlot(player.currentSlot) < 0 ? 0 : player.getSlotCurrent();
       player.update(true);
+      // The group-2 weapon's flame (the effect with flag 6144) burns a square just ahead of the
+      // player on the frames that spend a round.
+      if (player.effectActor != null && player.effectActor.hasFlag(6144) && player.getSlotCurrent() < clip) {
+         player.setBoxAhead(flameReach);
+         hitFirst(flameReach, player.getAttackValue());
+      }
       for (int i = 0; i < actorCount; i++) {
          Actor actor = actors[i];
          actor.updateBase();
@@ -267,26 +276,28 @@ final class GameState {
    }
 
    /**
-    * A shot flies along its velocity and is spent when it leaves the map. The player's shots hit
-    * the first enemy, exposed pop-up or crate they touch, through the call that type takes.
+    * A shot flies along its velocity and is spent when it leaves the map or its centre enters a
+    * wall. The player's shots hit as hitFirst says.
     */
    private static void moveShot(Actor shot) {
       if (shot.state == 2) {
          return;
       }
       shot.applyMovement();
-      if (!shot.isActive()) {
+      if (!shot.isActive() || Actor.isWallAt(shot.x, shot.y) || shot.owner == player && hitFirst(shot.hitBox, shot.stats[1])) {
          shot.state = 2;
-         return;
       }
-      if (shot.owner != player) {
-         return;
-      }
+   }
+
+   /**
+    * Hurts the first enemy, exposed pop-up or crate that the box touches, through the call that
+    * its type takes. True when one was hit.
+    */
+   private static boolean hitFirst(int[] box, int damage) {
       for (int i = 0; i < actorCount; i++) {
          Actor actor = actors[i];
          if ((Actor.isEnemyType(actor.type) || actor.type == 12 && actor.isExposed() || actor.type == 39) && !Actor.isDead(actor)
-               && intersects(shot, actor.hitBox)) {
-            int damage = shot.stats[1];
+               && intersects(box, actor.hitBox)) {
             if (actor.type == 1) {
                actor.hit(damage, 17, -1);
             } else if (actor.type == 12) {
@@ -298,10 +309,10 @@ final class GameState {
             } else {
                actor.breakOpen(0, 0, damage, 17, -1);
             }
-            shot.state = 2;
-            return;
+            return true;
          }
       }
+      return false;
    }
 
    /**
@@ -609,8 +620,11 @@ final class GameState {
       return x >= box[0] && x < box[2] && y >= box[1] && y < box[3];
    }
 
+   /**
+    * An empty box meets nothing.
+    */
    static boolean intersects(int[] a, int[] b) {
-      return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
+      return !isEmptyBox(a) && !isEmptyBox(b) && a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
    }
 
    static boolean intersects(Actor actor, int[] box) {
@@ -665,13 +679,14 @@ final class GameState {
    }
 
    /**
-    * A shot of the given kind flying along angle at 12 pixels a frame, carrying its damage in
+    * A shot (type 2) of the given kind flying along angle at 12 pixels a frame, carrying its damage in
     * stats[1]; flag 0x200 puts it on the upper level. The origin, single, extra and target say
     * nothing more here.
     */
    static Actor spawnProjectile(int kind, int angle, int x, int y, int damage, int originX, int originY, boolean single,
          int extra, int flags, Actor target) {
       Actor shot = new Actor();
+      shot.type = 2;
       shot.state = 1;
       shot.stats[0] = kind;
       shot.stats[1] = damage;

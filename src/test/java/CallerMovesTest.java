@@ -236,10 +236,10 @@ public class CallerMovesTest {
       assertEquals(50, player.y >> 8);
    }
 
-   /** 76 walks toward the spawn point at walking speed and respawns on arrival. */
+   /** 76 walks toward the spawn point at walking speed and respawns on arrival, climbing (58) on a ladder. */
    @Test
    public void walkBackReachesSpawnAndRespawns() throws Exception {
-      Player player = Levels.start("#####/#@..#/#####");
+      Player player = Levels.start("######/#@u..#/######");
       player.x += 40 << 8;
       player.setState(76);
       Main.runLine("4");
@@ -248,6 +248,12 @@ public class CallerMovesTest {
       Main.runLine("");
       assertEquals(2, player.state);
       assertEquals(30, player.x >> 8);
+      GameState.respawnPoint.x += 20 << 8;
+      player.x += 40 << 8;
+      player.setState(76);
+      Main.runLine("3");
+      assertEquals(58, player.state);
+      assertEquals(50, player.x >> 8);
    }
 
    /** A drop draws one carried unit by counts and spawns its item on the side drawn, on the player's layer; none if disallowed or empty. */

@@ -14,7 +14,7 @@ public class DamageTest {
       GameState.player.setFastMode(false);
    }
 
-   /** Hostile shots that touch a hittable player hurt by damageForType and are spent; kind 0 staggers in place. */
+   /** Hostile shots that touch a hittable player hurt by damageForType and are spent; kind 0 staggers in place, but not a kind-16 shot. */
    @Test
    public void hostileShotHitsAndIsSpent() throws IOException {
       Player player = Levels.start(ROOM, "shot 9 4 1 90", "shot 29 0 4 0");
@@ -30,6 +30,8 @@ public class DamageTest {
       assertEquals(2, player.state);
       assertEquals(90 << 8, player.x);
       assertEquals(90 << 8, player.y);
+      Levels.start(ROOM, "shot 16 4 1 90");
+      assertTrue(Main.runLine("4").contains("state 2 pos 90,90 face 0 hp 80/100"));
    }
 
    /** A non-hostile shot kind, and any shot while the player is not hittable (19), flies through. */

@@ -149,7 +149,7 @@ public class LevelStartTest {
       assertEquals(1, player.getCharge());
       Main.runLine("6");
       assertEquals(100 - Actor.damageForType(7), GameState.actors[0].stats[4]);
-      Levels.start(MAP, "form 2", "weapon 0 0");
+      Levels.start("###/#.#/#.#/#.#/#.#/#.#/#.#/#@#/###", "form 2", "weapon 0 0");
       Main.runLine("form");
       Main.runLine("");
       assertEquals(-12 << 8, GameState.projectiles[0].vy);

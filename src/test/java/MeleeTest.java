@@ -50,10 +50,10 @@ public class MeleeTest {
       assertEquals(1, actor(2).state);
    }
 
-   /** Group 3: 42 (sound 39), 43 spins while held, hitting for getDamage, gauge +2 a tick; then 44, idle, gauge -1. */
+   /** Group 3: 42 (sound 39), 43 spins while held, hitting for getDamage once a pass and never off the attack frame, gauge +2 a tick; then 44, idle, gauge -1. */
    @Test
    public void groupThreeSwingsSpinsAndRecovers() throws IOException {
-      Player player = Levels.start(MAP, "weapon 3 0", "item 11 1", "actor 22 2 1 1000");
+      Player player = Levels.start(MAP, "weapon 3 0", "item 11 1", "actor 22 2 1 1000", "actor 22 2 2 1000");
       Main.runLine("fire");
       assertEquals(42, player.state);
       assertArrayEquals(new int[] { 39 }, Arrays.copyOf(GameState.sounds, GameState.soundCount));
@@ -65,6 +65,7 @@ public class MeleeTest {
       assertEquals(43, player.state);
       assertEquals(12, player.stats[14]);
       assertEquals(1000 - 2 * 40, actor(0).stats[4]);
+      assertEquals(1000, actor(1).stats[4]);
       Main.runLine("2");
       assertEquals(44, player.state);
       Main.runLine("4");
@@ -118,7 +119,7 @@ public class MeleeTest {
       assertEquals(28, player.y >> 8);
    }
 
-   /** A fresh press near the end chains 46, 47, 48 (a held key does not); hitDelay skips 47's hit; gauge +2, then -1. */
+   /** A fresh press near the end chains 46, 47, 48 (a held key does not), and each strike hits; gauge +2, then -1. */
    @Test
    public void groupFiveChainsOnPressNearTheEnd() throws IOException {
       Player player = Levels.start(MAP, "weapon 5 0", "actor 1 2 1 200");
@@ -135,7 +136,7 @@ public class MeleeTest {
       Main.runLine("4");
       assertEquals(2, player.state);
       assertEquals(24, player.stats[16]);
-      assertEquals(200 - 2 * 30, actor(0).stats[4]);
+      assertEquals(200 - 3 * 30, actor(0).stats[4]);
       Main.runLine("");
       assertEquals(23, player.stats[16]);
       player = Levels.start(MAP, "weapon 5 0");

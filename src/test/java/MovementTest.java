@@ -107,19 +107,20 @@ public class MovementTest {
       }
    }
 
-   /** With setStopOnBlock(true) a wall with a gap 40 px above slides the player up and around; without it, or with no gap, it just stops. */
+   /** As the level starts it, a wall with a gap 40 px above slides the player up and around; after setStopOnBlock(false), or with no gap, it just stops. */
    @Test
    public void cornerSlideOnlyWithStopOnBlock() throws IOException {
       String[] map = { "#######", "#.....#", "#...#.#", "#.@.#.#", "#...#.#", "#######" };
       for (int slide = 0; slide < 2; slide++) {
          Player player = level(map);
-         player.setStopOnBlock(slide == 1);
+         if (slide == 0) {
+            player.setStopOnBlock(false);
+         }
          Main.runLine("right 9");
          assertEquals(slide == 1 ? 74 : 66, player.x >> 8);
          assertEquals(slide == 1 ? 30 : 70, player.y >> 8);
       }
       Player player = level(map);
-      player.setStopOnBlock(true);
       Main.runLine("left 5");
       assertEquals(34, player.x >> 8);
       assertEquals(70, player.y >> 8);

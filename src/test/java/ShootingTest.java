@@ -78,7 +78,7 @@ public class ShootingTest {
       assertNull(player.target);
    }
 
-   /** Holding fire chains shots along the facing; they fly 12 px a frame, leave the map and go; idle is stored. */
+   /** Holding fire chains shots along the facing; they fly 12 px a frame, are spent in the wall and go; idle is stored. */
    @Test
    public void heldFireChainsShotsThatLeaveTheMap() throws IOException {
       Player player = level("weapon 0 0");
@@ -91,6 +91,16 @@ public class ShootingTest {
       assertEquals(2, player.state);
       Main.runLine(" 7");
       assertEquals(0, GameState.projectileCount);
+   }
+
+   /** Shots, the player's or an enemy's, are spent once their centre enters a wall cell or rectangle, sparing what stands behind. */
+   @Test
+   public void shotsAreSpentInWalls() throws IOException {
+      Levels.start(MAP, "weapon 0 0", "actor 22 1 3 50", "wall 20 90 20 20", "shot 5 5 1 270");
+      assertEquals(2, GameState.projectiles[0].state);
+      Main.runLine("8");
+      Main.runLine("fire 12");
+      assertEquals(50, GameState.actors[0].stats[4]);
    }
 
    /** Fire while moving enters 37 for group 1 and 38 for group 0. */
@@ -128,10 +138,10 @@ public class ShootingTest {
       assertEquals(7, player.getSlotCurrent());
    }
 
-   /** Group 2 standing: 39 spawns the flame actor, 40 spends one round in three frames, 41, then 6 without it. */
+   /** Group 2 standing: 39 spawns the flame actor, 40 spends one round in three frames, burning the enemy ahead, 41, then 6 without it. */
    @Test
    public void groupTwoStandingFireRunsFlameStates() throws IOException {
-      Player player = level("weapon 2 0");
+      Player player = level("weapon 2 0", "actor 22 1 5 50");
       alignToFrame(2);
       Main.runLine("fire");
       assertEquals(39, player.state);
@@ -142,6 +152,7 @@ public class ShootingTest {
       Main.runLine(" 4");
       assertEquals(41, player.state);
       assertEquals(59, player.getSlotCurrent());
+      assertEquals(50 - player.getAttackValue(), GameState.actors[0].stats[4]);
       Main.runLine(" 4");
       assertEquals(6, player.state);
       assertEquals(0, flame.state);
