@@ -251,8 +251,8 @@ final class GameState {
          }
          actor.applyMovement();
          // An effect leaves after one pass of its animation; the attack effect (flag 6144) stays
-         // while the player holds it.
-         if (actor.type == 0 && (actor.hasFlag(6144) ? player.effectActor != actor : actor.anim.cycles > 0)) {
+         // while the player holds it, and a type-0 actor with no animation, placed by the level, stands.
+         if (actor.type == 0 && (actor.hasFlag(6144) ? player.effectActor != actor : actor.anim != null && actor.anim.cycles > 0)) {
             actor.state = 0;
          }
       }

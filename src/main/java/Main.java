@@ -9,13 +9,16 @@ import java.io.InputStreamReader;
  * The start, and a stand-in for the phone's screen and keypad: a console front end. It loads a
  * level (the named file, or the shipped one), then reads standard input, one line a frame of held
  * keys, and prints one line for each frame: frame number, player state, position in pixels,
- * facing, health, slot with clip+reserve, energy, stamina, target and the sounds played. Under it
- * comes a line for each other actor or shot that appeared (+), changed, or went (-).
+ * facing, health, slot with clip+reserve, energy, stamina, the defense time, charge, spin and
+ * strike gauges, target and the sounds played. Under it comes a line for each other actor or shot
+ * that appeared (+; on the first frame, all that the level placed), changed, or went (-).
  */
 final class Main {
    private static final String[] KEY_WORDS = { "up", "down", "left", "right", "upleft", "upright", "downleft", "downright",
          "fire", "form" };
    private static final int[] KEY_BITS = { 4, 256, 16, 64, 2, 8, 128, 512, 32, 1 };
+   // The first report after a load lists everything the level placed as appeared.
+   private static boolean firstReport;
 
    public static void main(String[] args) throws IOException {
       if (args.length > 0 && !new File(args[0]).isFile()) {
@@ -32,6 +35,7 @@ final class Main {
 
    static void load(InputStream level) throws IOException {
       GameState.loadLevel(new BufferedReader(new InputStreamReader(level, "UTF-8")));
+      firstReport = true;
    }
 
    /**
@@ -96,7 +100,9 @@ final class Main {
          out.append(player.currentSlot).append(' ').append(player.getSlotCurrent()).append('+')
                .append(player.getSlotReserve());
       }
-      out.append(" energy ").append(player.getEnergy()).append(" stamina ").append(player.getStamina()).append(" target ");
+      out.append(" energy ").append(player.getEnergy()).append(" stamina ").append(player.getStamina()).append(" defense ")
+            .append(player.getDefenseTime()).append(" charge ").append(player.getCharge()).append(" spin ")
+            .append(player.getHealthSlot()).append(" strike ").append(player.getStrikeCharge()).append(" target ");
       out.append(player.target == null ? "-" : player.target.type + "@" + position(player.target));
       out.append(" sounds ");
       for (int i = 0; i < GameState.soundCount; i++) {
@@ -128,6 +134,7 @@ final class Main {
       for (int i = 0; i < GameState.projectileCount; i++) {
          out.append(change(GameState.projectiles[i], "shot " + GameState.projectiles[i].stats[0], 2));
       }
+      firstReport = false;
       return out.toString();
    }
 
@@ -135,7 +142,7 @@ final class Main {
       String mark;
       if (actor.state == goneState) {
          mark = "  - ";
-      } else if (actor.lastState == -1) {
+      } else if (actor.lastState == -1 || firstReport) {
          mark = "  + ";
       } else if (actor.state != actor.lastState || actor.stats[4] != actor.lastHealth) {
          mark = "    ";

@@ -139,7 +139,7 @@ public class DamageTest {
    @Test
    public void lowHealthDrinksFirstPotion() throws IOException {
       Player player = Levels.start(ROOM, "health 35 100", "item 1 1", "item 3 1", "shot 5 4 1 90");
-      assertTrue(Main.runLine("4").contains("hp 75/100 slot - energy 96000 stamina 720 target - sounds 20,19"));
+      assertTrue(Main.runLine("4").contains("hp 75/100 slot - energy 96000 stamina 720 defense 0 charge 0 spin 0 strike 0 target - sounds 20,19"));
       assertEquals(0, GameState.getItemCount(1));
       assertEquals(1, GameState.getItemCount(3));
       assertEquals(81, Player.sparkEffect.sequence);

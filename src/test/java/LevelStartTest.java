@@ -9,15 +9,20 @@ public class LevelStartTest {
    // The player at 70,50.
    private static final String MAP = "#########/#.......#/#..@....#/#.......#/#########";
 
-   /** The shipped level loads, and the first frame turns state 0 into idle with the saved slot full. */
+   /** The shipped level loads; the first frame lists what it placed and turns state 0 into idle with the saved slot full. A type-0 actor stands. */
    @Test
    public void shippedLevelStartsIdleWithSavedSlot() throws IOException {
       Player player = Levels.shipped();
-      Main.runLine("");
+      String out = Main.runLine("");
+      assertTrue(out.contains("  + actor 1 at 150,110 hp 100 state 1\n"));
+      assertTrue(out.contains("  + shot 5 at 150,62 hp 0 state 1\n"));
       assertEquals(2, player.state);
       assertEquals(0, player.getCurrentSlot());
       assertEquals(8, player.getSlotCurrent());
       assertEquals(32 + 24, player.getSlotReserve());
+      Levels.start(MAP, "actor 0 1 1 50");
+      Main.runLine("4");
+      assertEquals(1, GameState.actors[0].state);
    }
 
    /** Level start fills energy, stamina and lives, restores the saved game and spends each boost once. */
