@@ -276,11 +276,12 @@ class Actor {
 
    /**
     * Cells of kind 13 and the climbing cells can be walked on from either level, kind 1 only from
-    * the lower level and kind 12 only from the upper one. The ride bit 0x80 is ignored.
+    * the lower level and kind 12 only from the upper one. A climbing cell joins the two levels, so
+    * from one both floors can be stepped onto. The ride bit 0x80 is ignored.
     */
    final boolean isWalkable(int cell) {
       int kind = cell & 0x7F;
-      return kind == 13 || kind == (isUpperLayer() ? 12 : 1) || isClimbingCell(kind);
+      return kind == 13 || kind == (isUpperLayer() ? 12 : 1) || isClimbingCell(kind) || isClimbing() && (kind == 1 || kind == 12);
    }
 
    private static boolean isClimbingCell(int cell) {

@@ -430,12 +430,13 @@ final class Player extends Actor {
 
    /**
     * Rebuilds the entry for each of the 24 slots, keeping its existing ammunition total as extra
-    * reserve. It then selects the slot that was current before the rebuild. Exceptions are printed
-    * and swallowed, so a failure leaves the slots partly rebuilt.
+    * reserve. It then selects the slot that was current before the rebuild, or none. Exceptions are
+    * printed and swallowed, so a failure leaves the slots partly rebuilt.
     */
    public final void refillAllSlots() {
       try {
          int previous = currentSlot;
+         byte savedGroup = GameState.savedWeaponGroup;
          for (int slot = 0; slot <= 23; slot++) {
             selectSlot(slot);
             int index = findSlot(currentSlot);
@@ -450,8 +451,10 @@ final class Player extends Actor {
                addSlotReserve(currentSlot, reserve);
             }
          }
-         if (previous != -1) {
-            selectSlot(previous);
+         // Selecting -1 saves no group, so the group saved before the rebuild is put back.
+         selectSlot(previous);
+         if (previous == -1) {
+            GameState.savedWeaponGroup = savedGroup;
          }
          return;
       } catch (Exception e1) {
@@ -1065,7 +1068,7 @@ final class Player extends Actor {
                moveX = 0;
                extraX = 0;
             }
-            if (vy > 0 && isBlocked(tileFlags[3]) || vy < 0 && isBlocked(tileFlags[3])) {
+            if (vy > 0 && isBlocked(tileFlags[3]) || vy < 0 && isBlocked(tileFlags[1])) {
                moveY = 0;
                extraY = 0;
             }

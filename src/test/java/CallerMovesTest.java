@@ -139,7 +139,7 @@ public class CallerMovesTest {
       assertEquals(50, player.x >> 8);
    }
 
-   /** In 59 a step into a floor tile at the ramp's end stops there: along the ramp idle, across it 60. */
+   /** In 59 a step into a floor tile at the ramp's end stops there: along the ramp idle, across it 60; a wall above stops the climb. */
    @Test
    public void climbStopsAtRampEnd() throws Exception {
       Player player = Levels.start("#=#/#u./#@#");
@@ -155,6 +155,19 @@ public class CallerMovesTest {
       player.moveStep();
       assertEquals(60, player.state);
       assertEquals(0, player.vx);
+      player = Levels.start("#=#/#d#/#@#");
+      player.y -= 20 << 8;
+      player.setFlag(512);
+      player.setState(59);
+      player.vy = 2048;
+      player.moveStep();
+      assertEquals(2, player.state);
+      player = Levels.start("###/#u#/#@#");
+      player.y -= 20 << 8;
+      player.setState(59);
+      player.vy = -2048;
+      player.moveStep();
+      assertEquals(0, player.vy);
    }
 
    /** Riding moves over water only, at 768 in 52, facing an open direction and keeping it against a closed one. */

@@ -247,7 +247,7 @@ public class ShootingTest {
       assertEquals(32 + 40, player.getSlotReserve());
    }
 
-   /** refillAllSlots gives all 24 slots an entry, keeps each total as reserve, and keeps the current slot. */
+   /** refillAllSlots gives all 24 slots an entry, keeps each total as reserve, and keeps the current slot, or none. */
    @Test
    public void refillAllSlotsKeepsCurrentSlot() throws IOException {
       Player player = level("weapon 1 0");
@@ -256,5 +256,9 @@ public class ShootingTest {
       assertEquals(1, GameState.savedWeaponGroup);
       assertEquals(90 + 120, player.getSlotReserve());
       assertEquals(23, player.findSlot(23));
+      player = level();
+      player.refillAllSlots();
+      assertEquals(-1, player.getCurrentSlot());
+      assertEquals(-1, GameState.getSavedValue(0));
    }
 }
