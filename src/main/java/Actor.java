@@ -281,7 +281,7 @@ class Actor {
     */
    final boolean isWalkable(int cell) {
       int kind = cell & 0x7F;
-      return kind == 13 || kind == (isUpperLayer() ? 12 : 1) || isClimbingCell(kind) || isClimbing() && (kind == 1 || kind == 12);
+      return kind == 13 || kind == (isUpperLayer() ? 12 : 1) || isClimbingCell(kind) || (kind == 1 || kind == 12) && isClimbing();
    }
 
    private static boolean isClimbingCell(int cell) {
