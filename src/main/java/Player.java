@@ -346,7 +346,8 @@ final class Player extends Actor {
       }
       // The drawn kind is mapped back to its item id, and one unit is removed from the inventory.
       if (GameState.bagSize() > 0) {
-         switch (dropType = (Integer) GameState.drawFromBag()) {
+         dropType = (Integer) GameState.drawFromBag();
+         switch (dropType) {
             case 0:
                GameState.addItem(7, -1);
                break;
@@ -456,10 +457,8 @@ final class Player extends Actor {
          if (previous == -1) {
             GameState.savedWeaponGroup = savedGroup;
          }
-         return;
-      } catch (Exception e1) {
-         e1.printStackTrace();
-         return;
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -805,7 +804,7 @@ final class Player extends Actor {
    }
 
    private boolean isTargetingAll() {
-      return canHit(-1) || canHit(-1);
+      return canHit(-1);
    }
 
    public final boolean canHit(int anim) {
@@ -892,13 +891,13 @@ final class Player extends Actor {
       }
       selectSlot(GameState.getSavedValue(0));
       if (!GameState.player.isNoSlot()) {
-         int index;
-         if ((index = GameState.player.findSlot(GameState.player.currentSlot)) == -1) {
+         int index = GameState.player.findSlot(GameState.player.currentSlot);
+         if (index == -1) {
             index = GameState.player.findFreeSlot();
          }
          GameState.player.assignSlot(GameState.player.currentSlot, index);
-         int reserve;
-         if ((reserve = GameState.getSavedReserve()) > 0) {
+         int reserve = GameState.getSavedReserve();
+         if (reserve > 0) {
             GameState.player.addSlotReserve(GameState.player.currentSlot, reserve);
          }
       }
@@ -1209,16 +1208,20 @@ final class Player extends Actor {
             if (vx > 0) {
                // Only the leading edge in the direction of travel is compared with the clamp
                // rectangle, which is in pixels.
-               horizontalHit = (newX = bodyBox[2] + vx + pushX) >> 8 >= cameraBounds[2];
+               newX = bodyBox[2] + vx + pushX;
+               horizontalHit = newX >> 8 >= cameraBounds[2];
             } else {
-               horizontalHit = (newX = bodyBox[0] + vx + pushX) >> 8 <= cameraBounds[0];
+               newX = bodyBox[0] + vx + pushX;
+               horizontalHit = newX >> 8 <= cameraBounds[0];
             }
          }
          if (vy != 0) {
             if (vy > 0) {
-               verticalHit = (newY = bodyBox[3] + vy + pushY) >> 8 >= cameraBounds[3];
+               newY = bodyBox[3] + vy + pushY;
+               verticalHit = newY >> 8 >= cameraBounds[3];
             } else {
-               verticalHit = (newY = bodyBox[1] + vy + pushY) >> 8 <= cameraBounds[1];
+               newY = bodyBox[1] + vy + pushY;
+               verticalHit = newY >> 8 <= cameraBounds[1];
             }
          }
       } else {
@@ -1381,8 +1384,8 @@ final class Player extends Actor {
          return (flags & 0x80) == 0;
       }
       boolean blocked = !isWalkable(flags & ~0x80);
-      int tile;
-      if ((tile = probeTile()) == 12) {
+      int tile = probeTile();
+      if (tile == 12) {
          setFlag(512);
          setLayer(70);
       } else {
@@ -1552,10 +1555,10 @@ final class Player extends Actor {
       } else if (vy < 0) {
          hitDirs |= 1;
       }
-      int open;
+      int open = openDirs;
       // An open direction on an axis opens both ends of that axis. Mask 0x11 covers up/down and
       // 0x44 covers left/right.
-      if (((open = openDirs) & 0x11) != 0) {
+      if ((open & 0x11) != 0) {
          open |= 0x11;
       }
       if ((open & 0x44) != 0) {
@@ -1659,9 +1662,9 @@ final class Player extends Actor {
 
    final boolean isFacing(Actor other) {
       int angle = MathUtil.atan2(other.x - x, other.y - y);
-      int dir;
+      int dir = stats[35];
       // Facings of 8 and above are folded back into 0..7 before the angle test.
-      if ((dir = stats[35]) >= 8) {
+      if (dir >= 8) {
          dir -= 8;
       }
       return Actor.isFacingAngle(dir, angle);
@@ -1671,9 +1674,7 @@ final class Player extends Actor {
       if (other == null) {
          return;
       }
-      int otherX = other.x;
-      int otherY = other.y;
-      setDirection(Actor.directionOf(otherX - x, otherY - y));
+      setDirection(Actor.directionOf(other.x - x, other.y - y));
    }
 
    final boolean isNotResting2() {
@@ -1782,8 +1783,8 @@ final class Player extends Actor {
 
    private void attackNearby() {
       for (int i = 0; i < GameState.actorCount; i++) {
-         Actor nearby;
-         if ((Actor.isEnemyType((nearby = GameState.actors[i]).type) || nearby.type == 12 && nearby.isExposed()
+         Actor nearby = GameState.actors[i];
+         if ((Actor.isEnemyType(nearby.type) || nearby.type == 12 && nearby.isExposed()
                || nearby.type == 39) && !Actor.isDead(nearby)
                && (GameState.gameMode == 1 || Actor.isInView(nearby, this))) {
             nearby.updateBoxes(0);
@@ -2014,8 +2015,8 @@ final class Player extends Actor {
     * is only valid for slots 8..11. Ammunition is spent on one frame in three.
     */
    private void updateAttackEffect() {
-      int group;
-      int level = GameState.getUpgradeLevel((group = currentSlot - 8) + 8, 3);
+      int group = currentSlot - 8;
+      int level = GameState.getUpgradeLevel(currentSlot, 3);
       int frame = Tables.effectFrames[group][level];
       int index = effectActor.animIndex(frame, 0, stats[35]);
       effectActor.setAnim(index, -1);
@@ -2116,11 +2117,10 @@ final class Player extends Actor {
             return;
          }
          GameState.onPlayerHit();
-         int reduced = damage;
+         int loss = damage;
          if (!isDirUnset()) {
-            reduced = (100 - GameState.accessoryDefense(GameState.accessoryTypeOf(dirIndex))) * reduced / 100;
+            loss = (100 - GameState.accessoryDefense(GameState.accessoryTypeOf(dirIndex))) * loss / 100;
          }
-         int loss = reduced;
          hitStreak = 0;
          // A positive stats[7] takes the whole loss instead of health. God mode, an active stun
          // guard and demo mode all block the loss.
@@ -2454,8 +2454,8 @@ final class Player extends Actor {
 
    private void alertNearby() {
       for (int i = 0; i < GameState.actorCount; i++) {
-         Actor nearby;
-         if (Actor.isEnemyType((nearby = GameState.actors[i]).type) && !Actor.isDead(nearby)) {
+         Actor nearby = GameState.actors[i];
+         if (Actor.isEnemyType(nearby.type) && !Actor.isDead(nearby)) {
             nearby.updateBoxes(0);
             if (!GameState.isEmptyBox(nearby.hitBox) && GameState.intersects(nearby.hitBox, bodyBox)) {
                GameState.playSound(23);
@@ -2494,14 +2494,12 @@ final class Player extends Actor {
 
    // Switches to the first slot of the next weapon group.
    public static void reselectSlot() {
-      int slot;
-      int group;
-      if ((slot = GameState.player.currentSlot) == -1) {
-         group = 0;
-      } else if ((group = GameState.weaponGroupOf(GameState.weaponOf(slot)) + 1) >= 6) {
+      int slot = GameState.player.currentSlot;
+      int group = slot == -1 ? 0 : GameState.weaponGroupOf(GameState.weaponOf(slot)) + 1;
+      if (group >= 6) {
          group = 0;
       }
-      GameState.player.selectSlot(0 + (group << 2));
+      GameState.player.selectSlot(group << 2);
       int index = GameState.player.findSlot(GameState.player.currentSlot);
       int reserve = 0;
       if (index == -1) {
@@ -3038,11 +3036,7 @@ final class Player extends Actor {
                && state != 18 && state != 12 && state != 13 && state != 5 && state != 34 && getSlotReserve() > 0
                && getSlotCurrent() <= 0;
          if (usedHp) {
-            if (++hitStreak >= 32) {
-               usedHp = true;
-            } else {
-               usedHp = false;
-            }
+            usedHp = ++hitStreak >= 32;
          } else {
             hitStreak = 0;
          }
@@ -3073,8 +3067,8 @@ final class Player extends Actor {
       // Projectile hits.
       if (isSafeState()) {
          for (int i = 0; i < GameState.projectileCount; i++) {
-            Actor shot;
-            if ((shot = GameState.projectiles[i]) != null && shot.state != 2
+            Actor shot = GameState.projectiles[i];
+            if (shot != null && shot.state != 2
                   && (shot.stats[0] == 8 || shot.stats[0] == 5 || shot.stats[0] == 16 || shot.stats[0] == 9
                         || shot.stats[0] == 11 || shot.stats[0] == 20 || shot.stats[0] == 21 || shot.stats[0] == 22
                         || shot.stats[0] == 23 || shot.stats[0] == 7 || shot.stats[0] == 29)
@@ -3101,7 +3095,7 @@ final class Player extends Actor {
          }
       }
 
-      if ((state != 2 || state == 2 && canHit(-1)) && state != 6 && state != 9 && state != 7 && state != 38
+      if ((state != 2 || canHit(-1)) && state != 6 && state != 9 && state != 7 && state != 38
             && state != 11 && state != 63 && state != 58 && !hasAnyTarget()) {
          GameState.resetTargetMarker();
       }
@@ -3148,18 +3142,17 @@ final class Player extends Actor {
                }
 
                for (int i = 0; i < GameState.actorCount; i++) {
-                  Actor nearby;
-                  if ((nearby = GameState.actors[i]) != null && canTarget(nearby)) {
-                     int range = closestDist;
+                  Actor nearby = GameState.actors[i];
+                  if (nearby != null && canTarget(nearby)) {
                      int fromX = x;
                      int fromY = y;
                      if (isTeleportState()) {
                         fromX = GameState.cameraX + 120 << 8;
                         fromY = GameState.cameraY + 160 << 8;
                      }
-                     int dist;
+                     int dist = GameState.distance(nearby.x, nearby.y, fromX, fromY);
                      int found;
-                     if ((dist = GameState.distance(nearby.x, nearby.y, fromX, fromY)) > range) {
+                     if (dist > closestDist) {
                         found = -1;
                      } else {
                         int maxAngle = MathUtil.toAngle(180);
@@ -3202,16 +3195,11 @@ final class Player extends Actor {
 
       // Health regen
       if (state != 74 && stats[4] != 0) {
-         if (stats[4] <= stats[3] / 5) {
-            lowHealth = true;
-         } else {
-            lowHealth = false;
-         }
+         lowHealth = stats[4] <= stats[3] / 5;
 
          // Every 16 frames while health is below max, the regen accessory (dirIndex 4) adds to the
          // pending pool. The whole pending amount is then used as the per-frame step.
          if (stats[4] < stats[3] && MathUtil.frameCounter % 16 == 0) {
-            int pending = stats[27];
             int regen = 0;
             if (GameState.player.dirIndex == 4) {
                regen = GameState.getRegenAmount();
@@ -3219,7 +3207,7 @@ final class Player extends Actor {
             if (regen > 0 && stats[4] + regen >= stats[3]) {
                GameState.playSound(19);
             }
-            stats[27] = pending + regen;
+            stats[27] += regen;
             stats[28] = stats[27];
          }
          // Drains the step from the pool into health each frame, and clears the pool once health
@@ -3711,8 +3699,8 @@ final class Player extends Actor {
                   addDefenseTime(-1);
                   addCharge(1);
                }
-               Actor effect;
-               (effect = GameState.spawnEffect(x, y, 35, 4)).startAnim(4, -1);
+               Actor effect = GameState.spawnEffect(x, y, 35, 4);
+               effect.startAnim(4, -1);
                effect.setFlag(4);
                if (isUpperLayer()) {
                   effect.setFlag(512);
@@ -3761,7 +3749,7 @@ final class Player extends Actor {
                   default:
                      break;
                }
-               boolean canFire = target != null && !targetOutSide || target == null;
+               boolean canFire = target == null || !targetOutSide;
                if (getSlotCurrent() > 0 && canFire && canAct) {
                   if (isSlotGroup2()) {
                      if (MathUtil.frameCounter % 3 == 0) {
@@ -3860,11 +3848,11 @@ final class Player extends Actor {
                   break;
             }
             // Upgraded weapons skip frames of the swing.
-            int level;
+            int level = GameState.getUpgradeLevel(base, 3);
             // For each upgrade level, the frames listed in comboPaths[level - 1] are skipped one
             // at a time. Each skip is limited so it never passes the last frame. The level must be
             // 1..3 to index comboPaths.
-            if ((level = GameState.getUpgradeLevel(base, 3)) > 0) {
+            if (level > 0) {
                int attackSet = level - 1;
                int length = comboPaths[attackSet].length;
                for (int i = 0; i < length; i++) {
