@@ -47,7 +47,7 @@ final class Player extends Actor {
    private static int coolTimer;
    int chosenDir;
    private int openDirs;
-   private int hitDirs;
+   private int moveDirs;
    private int candidateAngle;
    /**
     * A value of -1 means no lock is held. update then searches for a new closest target each frame
@@ -597,9 +597,9 @@ final class Player extends Actor {
       selectSlot(slot);
       int base = index * 3;
       slots[base] = slot;
-      slots[base + 1] = getSlotMaxHp();
+      slots[base + 1] = getSlotClipSize();
       // selectSlot(slot) has already run, so currentSlot here equals slot.
-      slots[base + 2] = Tables.slotStats[currentSlot * 5 + 4] - getSlotMaxHp();
+      slots[base + 2] = Tables.slotStats[currentSlot * 5 + 4] - getSlotClipSize();
       selectSlot(previous);
    }
 
@@ -615,7 +615,7 @@ final class Player extends Actor {
    /**
     * Reads field 0 of the slot's five-int table row, which holds the clip size.
     */
-   private int getSlotMaxHp() {
+   private int getSlotClipSize() {
       return Tables.slotStats[currentSlot * 5];
    }
 
@@ -990,10 +990,10 @@ final class Player extends Actor {
    }
 
    /**
-    * Horizontal speed for the current state. It differs from getRangeBase only in that states
+    * Horizontal speed for the current state. It differs from getVerticalSpeed only in that states
     * 14..16 also use the slow value of 512.
     */
-   private int getAttackRange() {
+   private int getHorizontalSpeed() {
       if (state == 7 || state == 37 || state == 73) {
          return computeSpeed(1536);
       } else {
@@ -1011,7 +1011,7 @@ final class Player extends Actor {
       }
    }
 
-   private int getRangeBase() {
+   private int getVerticalSpeed() {
       if (state == 7 || state == 37 || state == 73) {
          return computeSpeed(1536);
       } else {
@@ -1152,15 +1152,15 @@ final class Player extends Actor {
       if (!snapped) {
          if (turnMode == 1) {
             moveX = 0;
-            moveY = -getRangeBase();
+            moveY = -getVerticalSpeed();
          } else if (turnMode == 2) {
             moveX = 0;
-            moveY = getRangeBase();
+            moveY = getVerticalSpeed();
          } else if (turnMode == 3) {
-            moveX = -getAttackRange();
+            moveX = -getHorizontalSpeed();
             moveY = 0;
          } else if (turnMode == 4) {
-            moveX = getAttackRange();
+            moveX = getHorizontalSpeed();
             moveY = 0;
          }
       }
@@ -1406,7 +1406,7 @@ final class Player extends Actor {
    }
 
    // Handles held movement input; falls back to the given state when nothing is held.
-   private boolean tryAttack(int fallbackState) {
+   private boolean tryMove(int fallbackState) {
       boolean moving = GameState.isHeld(16350);
       if (state == 14 && (GameState.isHeld(4112) || GameState.isHeld(8256))) {
          moving = true;
@@ -1422,8 +1422,8 @@ final class Player extends Actor {
          if (walkable) {
             vx = 0;
             vy = 0;
-            int speedX = getAttackRange();
-            int speedY = getRangeBase();
+            int speedX = getHorizontalSpeed();
+            int speedY = getVerticalSpeed();
             // Diagonals are tested before the four cardinal directions. A diagonal scales both
             // axes by 0.707, roughly 1/sqrt(2), so the diagonal speed matches straight movement;
             // for example, 2048 becomes 1447.
@@ -1494,7 +1494,7 @@ final class Player extends Actor {
                moveStep();
             }
             if (isRiding()) {
-               startAttackAnim(495, -1);
+               startRideAnim(495, -1);
             }
          }
          return true;
@@ -1542,18 +1542,18 @@ final class Player extends Actor {
     * Chooses the riding facing from the movement bits and the open directions. Each bit is 1 <<
     * direction: 1 is up, 4 is right, 0x10 is down and 0x40 is left.
     */
-   private void startAttackAnim(int anim, int loop) {
+   private void startRideAnim(int anim, int loop) {
       computeOpenDirs();
-      hitDirs = 0;
+      moveDirs = 0;
       if (vx > 0) {
-         hitDirs |= 4;
+         moveDirs |= 4;
       } else if (vx < 0) {
-         hitDirs |= 0x40;
+         moveDirs |= 0x40;
       }
       if (vy > 0) {
-         hitDirs |= 0x10;
+         moveDirs |= 0x10;
       } else if (vy < 0) {
-         hitDirs |= 1;
+         moveDirs |= 1;
       }
       int open = openDirs;
       // An open direction on an axis opens both ends of that axis. Mask 0x11 covers up/down and
@@ -1565,15 +1565,15 @@ final class Player extends Actor {
          open |= 0x44;
       }
       int dir = 0;
-      if ((open & hitDirs) != 0) {
+      if ((open & moveDirs) != 0) {
          // Finds the lowest set bit. This loop only runs when at least one bit is set, so it
          // always ends.
-         for (; (open & hitDirs & 1 << dir) == 0; dir++) {
+         for (; (open & moveDirs & 1 << dir) == 0; dir++) {
          }
       }
       // Keeps the last chosen facing while the player is still or moving into a closed direction,
       // unless no facing has been chosen yet.
-      if (chosenDir == -1 || hitDirs != 0 && (open & hitDirs) != 0) {
+      if (chosenDir == -1 || moveDirs != 0 && (open & moveDirs) != 0) {
          chosenDir = dir;
       }
       setDirection(chosenDir);
@@ -1836,7 +1836,7 @@ final class Player extends Actor {
       }
    }
 
-   public final boolean isStrikeFull2() {
+   public final boolean isStrikeState() {
       return state == 46 || state == 47 || state == 48;
    }
 
@@ -2108,12 +2108,12 @@ final class Player extends Actor {
 
    /**
     * Hits are ignored while invulnerable or for non-positive damage. They are also ignored outside
-    * the states isSafeState accepts, unless hitKind is 24. The accessory defense percentage
+    * the states isHittableState accepts, unless hitKind is 24. The accessory defense percentage
     * reduces the damage; for example, 25 reduces 40 to 30.
     */
    final void takeDamage(Actor source, int damage, int hitKind) {
       if (invulnTimer <= 0 && damage > 0) {
-         if (!isSafeState() && hitKind != 24) {
+         if (!isHittableState() && hitKind != 24) {
             return;
          }
          GameState.onPlayerHit();
@@ -2282,9 +2282,9 @@ final class Player extends Actor {
       return true;
    }
 
-   final boolean isSafeState() {
+   final boolean isHittableState() {
       return state != 64 && state != 65 && state != 20 && state != 12 && state != 13 && state != 17 && state != 18
-            && state != 19 && state != 24 && !isSafeState2() && state != 74 && state != 94 && state != 95
+            && state != 19 && state != 24 && !isJumpState() && state != 74 && state != 94 && state != 95
             && state != 100 && state != 77 && state != 92 && state != 67 && state != 61 && state != 62
             && state != 69 && state != 70 && state != 81 && state != 82 && state != 83 && state != 90
             && state != 91 && state != 111 && state != 112 && state != 66 && state != 114 && state != 113
@@ -2316,7 +2316,7 @@ final class Player extends Actor {
 
    // Moves ammunition from the reserve into the current slot.
    private void moveSlotRecover() {
-      int missing = getSlotMaxHp() - getSlotCurrent();
+      int missing = getSlotClipSize() - getSlotCurrent();
       if (getSlotReserve() < missing) {
          missing = getSlotReserve();
       }
@@ -2365,7 +2365,7 @@ final class Player extends Actor {
       }
    }
 
-   public final boolean isSafeState2() {
+   public final boolean isJumpState() {
       return state == 25 || state == 26 || state == 27 || state == 28 || state == 29 || state == 30 || state == 31
             || state == 32 || state == 33;
    }
@@ -2792,10 +2792,10 @@ final class Player extends Actor {
             break;
          case 51:
             stop();
-            startAttackAnim(492, -1);
+            startRideAnim(492, -1);
             break;
          case 52:
-            startAttackAnim(495, -1);
+            startRideAnim(495, -1);
             break;
          case 53:
             stop();
@@ -2878,7 +2878,7 @@ final class Player extends Actor {
          case 75:
             stop();
             if (isRiding()) {
-               startAttackAnim(492, -1);
+               startRideAnim(492, -1);
                break;
             }
             startMove(3, -1);
@@ -3030,7 +3030,7 @@ final class Player extends Actor {
          // An idle reload starts only after 32 consecutive qualifying frames, counted in
          // hitStreak. An empty clip reloads at once in most states.
          boolean usedHp = (state == 2 || state == 6) && target == null && getSlotReserve() > 0
-               && getSlotCurrent() < getSlotMaxHp();
+               && getSlotCurrent() < getSlotClipSize();
          boolean recover = state != 0 && state != 72 && state != 73 && state != 38 && state != 74 && state != 24
                && !isNotResting() && state != 127 && state != 128 && state != 130 && state != 131 && state != 17
                && state != 18 && state != 12 && state != 13 && state != 5 && state != 34 && getSlotReserve() > 0
@@ -3065,14 +3065,14 @@ final class Player extends Actor {
       }
 
       // Projectile hits.
-      if (isSafeState()) {
+      if (isHittableState()) {
          for (int i = 0; i < GameState.projectileCount; i++) {
             Actor shot = GameState.projectiles[i];
             if (shot != null && shot.state != 2
                   && (shot.stats[0] == 8 || shot.stats[0] == 5 || shot.stats[0] == 16 || shot.stats[0] == 9
                         || shot.stats[0] == 11 || shot.stats[0] == 20 || shot.stats[0] == 21 || shot.stats[0] == 22
                         || shot.stats[0] == 23 || shot.stats[0] == 7 || shot.stats[0] == 29)
-                  && (shot.stats[0] != 7 || !isSafeState2() && state != 5)) {
+                  && (shot.stats[0] != 7 || !isJumpState() && state != 5)) {
                // Shot types 29 and 7 are tested with an offset hit box against the player's
                // bounds, and record where they struck. Other shot types test against the player's
                // hit box.
@@ -3251,7 +3251,7 @@ final class Player extends Actor {
       }
 
       if (isSlotGroup5() && --stats[17] < 0) {
-         if (isStrikeFull2()) {
+         if (isStrikeState()) {
             addStrikeCharge(2);
          } else {
             addStrikeCharge(-GameState.strikeDrainOf(GameState.weaponOf(currentSlot)));
@@ -3361,7 +3361,7 @@ final class Player extends Actor {
          }
          case 3:
             animSpeed = 12800;
-            tryAttack(2);
+            tryMove(2);
             if (pollInput() && !isNoSlot()) {
                startAttack(2);
             }
@@ -3447,7 +3447,7 @@ final class Player extends Actor {
             break;
          case 7:
             animSpeed = 12800;
-            tryAttack(6);
+            tryMove(6);
             if (target != null) {
                faceActor(target);
                playDirectionalAnim();
@@ -3521,7 +3521,7 @@ final class Player extends Actor {
             break;
          }
          case 14:
-            tryAttack(15);
+            tryMove(15);
             if (partner != null && partner.stats[3] == 2 && counter++ > 32) {
                setDirection(4);
                setMaxDistance(0);
@@ -3711,7 +3711,7 @@ final class Player extends Actor {
             break;
          case 37: {
             if (pollInput() && GameState.isHeld(16350)) {
-               tryAttack(state);
+               tryMove(state);
                if (target != null) {
                   faceActor(target);
                } else {
@@ -3957,14 +3957,14 @@ final class Player extends Actor {
          case 51:
             computeOpenDirs();
             if (GameState.isHeld(16350)) {
-               tryAttack(52);
+               tryMove(52);
                setState(52);
             }
             break;
          case 52:
             computeOpenDirs();
             if (GameState.isHeld(16350)) {
-               tryAttack(52);
+               tryMove(52);
                break;
             }
             setState(51);
@@ -4019,7 +4019,7 @@ final class Player extends Actor {
             }
             break;
          case 73:
-            tryAttack(72);
+            tryMove(72);
             if (--stats[32] < 0) {
                moveSlotRecover();
                setState(2);
@@ -4027,7 +4027,7 @@ final class Player extends Actor {
             }
             break;
          case 76:
-            if (walkToward(getAttackRange(), GameState.frameTime) == 1) {
+            if (walkToward(getHorizontalSpeed(), GameState.frameTime) == 1) {
                respawn(false);
                break;
             }
@@ -4055,7 +4055,7 @@ final class Player extends Actor {
 
       // Knockback states 64 and 65 and the strike states apply their own motion, so the shared
       // movement is skipped for them.
-      if (state != 64 && state != 65 && !isStrikeFull2()) {
+      if (state != 64 && state != 65 && !isStrikeState()) {
          applyMovement();
       }
 
