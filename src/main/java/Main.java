@@ -102,7 +102,7 @@ final class Main {
       }
       out.append(" energy ").append(player.getEnergy()).append(" stamina ").append(player.getStamina()).append(" defense ")
             .append(player.getDefenseTime()).append(" charge ").append(player.getCharge()).append(" spin ")
-            .append(player.getHealthSlot()).append(" strike ").append(player.getStrikeCharge()).append(" target ");
+            .append(player.getSpinCharge()).append(" strike ").append(player.getStrikeCharge()).append(" target ");
       out.append(player.target == null ? "-" : player.target.type + "@" + position(player.target));
       out.append(" sounds ");
       for (int i = 0; i < GameState.soundCount; i++) {

@@ -24,14 +24,14 @@ final class Player extends Actor {
    private int formState;
    // 24 entries of three ints each: slot id, current amount, reserve amount.
    int[] slots = new int[72];
-   private int missCount = 0;
+   private int fireHeldFrames = 0;
    private int dirIndex;
    private int altIndex;
    public int invulnTimer = 0;
    public int stunTimer = 0;
    private int phase;
    private boolean frozen = false;
-   private static int hitStreak = 0;
+   private static int idleReloadFrames = 0;
    private int aimAngle;
    private int lastFacing;
    private static boolean boostActive = false;
@@ -54,10 +54,10 @@ final class Player extends Actor {
     * instead of re-aiming at the current one.
     */
    private static int targetLock = -1;
-   private int dodgeCount = 3;
+   private int comboFrames = 3;
    private static int[][] comboPaths = { { 1, 2 }, { 1, 2, 4, 6 }, { 1, 2, 4, 5, 6 } };
    private static int maxDistance;
-   private boolean waitForStep = false;
+   private boolean fatalFall = false;
    private int startX;
    private int startY;
    private int midX;
@@ -701,7 +701,7 @@ final class Player extends Actor {
       respawn(true);
    }
 
-   private static boolean checkHeld() {
+   private static boolean isFirePressed() {
       return GameState.isPressed(16416);
    }
 
@@ -709,12 +709,12 @@ final class Player extends Actor {
     * Counts the consecutive frames the fire input is held, and resets the count when it is
     * released.
     */
-   private boolean pollInput() {
+   private boolean isFireHeld() {
       if (GameState.isHeld(16416)) {
-         missCount++;
+         fireHeldFrames++;
          return true;
       }
-      missCount = 0;
+      fireHeldFrames = 0;
       return false;
    }
 
@@ -741,19 +741,19 @@ final class Player extends Actor {
    }
 
    /**
-    * Scales the weapon's charge capacity by 16 (shift of 4). Health and strike charge are both
-    * measured against this value.
+    * Scales the weapon's charge capacity by 16 (shift of 4). The spin and strike charges are
+    * both measured against this value.
     */
-   private static int getMaxHealthScaled() {
+   private static int getMaxCharge() {
       return GameState.maxChargeOf(GameState.slotTypeOf(GameState.player.currentSlot)) << 4;
    }
 
-   static int getMaxHealth() {
-      return getMaxHealthScaled();
+   static int getMaxSpin() {
+      return getMaxCharge();
    }
 
    static int getMaxStrike() {
-      return getMaxHealthScaled();
+      return getMaxCharge();
    }
 
    static boolean isBonusActive() {
@@ -1718,7 +1718,7 @@ final class Player extends Actor {
          return;
       }
       if (isSlotGroup3()) {
-         if (!isHealthFull()) {
+         if (!isSpinFull()) {
             stop();
             setState(42);
             return;
@@ -1841,7 +1841,7 @@ final class Player extends Actor {
    }
 
    public final boolean isStrikeFull() {
-      return stats[16] >= getMaxHealthScaled();
+      return stats[16] >= getMaxCharge();
    }
 
    public final int getStrikeCharge() {
@@ -1857,7 +1857,7 @@ final class Player extends Actor {
       stats[16] += amount;
       if (isStrikeFull()) {
          stats[17] = 48;
-         stats[16] = getMaxHealthScaled();
+         stats[16] = getMaxCharge();
          return;
       }
       if (stats[16] < 0) {
@@ -1939,18 +1939,18 @@ final class Player extends Actor {
    }
 
    /**
-    * dodgeCount is reset to 0 on each press and goes up by one every combo frame. Entering states
+    * comboFrames is reset to 0 on each press and goes up by one every combo frame. Entering states
     * 46 and 47 sets it to 3, so the first tick makes it 4. The chain therefore continues only if
     * fire was pressed within the last few frames of the move.
     */
    private boolean hasComboLeft() {
-      return dodgeCount <= 3;
+      return comboFrames <= 3;
    }
 
    private void tickCombo() {
-      dodgeCount++;
-      if (checkHeld()) {
-         dodgeCount = 0;
+      comboFrames++;
+      if (isFirePressed()) {
+         comboFrames = 0;
       }
    }
 
@@ -1958,22 +1958,22 @@ final class Player extends Actor {
       return state == 42 || state == 43 || state == 44;
    }
 
-   public final boolean isHealthFull() {
-      return stats[14] >= getMaxHealthScaled();
+   public final boolean isSpinFull() {
+      return stats[14] >= getMaxCharge();
    }
 
-   public final int getHealthSlot() {
+   public final int getSpinCharge() {
       return stats[14];
    }
 
    /**
     * Same clamping rules as addStrikeCharge, using stats[14] and stats[15].
     */
-   private void addHealthSlot(int amount) {
+   private void addSpinCharge(int amount) {
       stats[14] += amount;
-      if (isHealthFull()) {
+      if (isSpinFull()) {
          stats[15] = 48;
-         stats[14] = getMaxHealthScaled();
+         stats[14] = getMaxCharge();
          return;
       }
       if (stats[14] < 0) {
@@ -2121,7 +2121,7 @@ final class Player extends Actor {
          if (!isDirUnset()) {
             loss = (100 - GameState.accessoryDefense(GameState.accessoryTypeOf(dirIndex))) * loss / 100;
          }
-         hitStreak = 0;
+         idleReloadFrames = 0;
          // A positive stats[7] takes the whole loss instead of health. God mode, an active stun
          // guard and demo mode all block the loss.
          if (!GameState.godMode && stunTimer <= 0 && !GameState.isDemo()) {
@@ -2673,11 +2673,11 @@ final class Player extends Actor {
             vy = (landY - y) / duration;
             // A fall of at least maxDistance is fatal.
             if (landY - y >= maxDistance) {
-               waitForStep = true;
+               fatalFall = true;
                stats[4] = 0;
                break;
             }
-            waitForStep = false;
+            fatalFall = false;
             break;
          }
          case 25:
@@ -2760,13 +2760,13 @@ final class Player extends Actor {
          case 46:
             playComboAnim(46);
             applyFacingAccel();
-            dodgeCount = 3;
+            comboFrames = 3;
             GameState.playSound(16);
             break;
          case 47:
             playComboAnim(47);
             applyFacingAccel();
-            dodgeCount = 3;
+            comboFrames = 3;
             GameState.playSound(16);
             break;
          case 48:
@@ -3028,20 +3028,20 @@ final class Player extends Actor {
       // Automatic reload of the current slot.
       if (!isNoSlot() && !isSlotGroup5() && !isSlotGroup3()) {
          // An idle reload starts only after 32 consecutive qualifying frames, counted in
-         // hitStreak. An empty clip reloads at once in most states.
-         boolean usedHp = (state == 2 || state == 6) && target == null && getSlotReserve() > 0
+         // idleReloadFrames. An empty clip reloads at once in most states.
+         boolean idleReload = (state == 2 || state == 6) && target == null && getSlotReserve() > 0
                && getSlotCurrent() < getSlotClipSize();
-         boolean recover = state != 0 && state != 72 && state != 73 && state != 38 && state != 74 && state != 24
+         boolean emptyReload = state != 0 && state != 72 && state != 73 && state != 38 && state != 74 && state != 24
                && !isNotResting() && state != 127 && state != 128 && state != 130 && state != 131 && state != 17
                && state != 18 && state != 12 && state != 13 && state != 5 && state != 34 && getSlotReserve() > 0
                && getSlotCurrent() <= 0;
-         if (usedHp) {
-            usedHp = ++hitStreak >= 32;
+         if (idleReload) {
+            idleReload = ++idleReloadFrames >= 32;
          } else {
-            hitStreak = 0;
+            idleReloadFrames = 0;
          }
 
-         if (usedHp || recover) {
+         if (idleReload || emptyReload) {
             GameState.playSound(32);
             // In busy states the ammunition is moved straight across. Otherwise the player enters
             // the reload state 72, with stats[32] set to the weapon's reload time.
@@ -3244,9 +3244,9 @@ final class Player extends Actor {
 
       if (isSlotGroup3() && --stats[15] < 0) {
          if (state == 43) {
-            addHealthSlot(2);
+            addSpinCharge(2);
          } else {
-            addHealthSlot(-1);
+            addSpinCharge(-1);
          }
       }
 
@@ -3318,10 +3318,10 @@ final class Player extends Actor {
          case 2:
          case 8: {
             animSpeed = 12800;
-            boolean hasInput = pollInput();
+            boolean hasInput = isFireHeld();
             // Group 5 weapons and empty weapons only react to a fresh press, not a held button.
             if (isSlotGroup5() || getSlotTotal() <= 0 && !isNoSlot()) {
-               hasInput = checkHeld();
+               hasInput = isFirePressed();
             }
             if (hasInput) {
                if (finishTarget != null) {
@@ -3362,7 +3362,7 @@ final class Player extends Actor {
          case 3:
             animSpeed = 12800;
             tryMove(2);
-            if (pollInput() && !isNoSlot()) {
+            if (isFireHeld() && !isNoSlot()) {
                startAttack(2);
             }
             break;
@@ -3416,7 +3416,7 @@ final class Player extends Actor {
                faceActor(target);
                playPrimaryAnim();
             }
-            if (pollInput()) {
+            if (isFireHeld()) {
                if (finishTarget != null) {
                   setState(49);
                   break;
@@ -3452,7 +3452,7 @@ final class Player extends Actor {
                faceActor(target);
                playDirectionalAnim();
             }
-            if (checkHeld()) {
+            if (isFirePressed()) {
                startAttack(6);
             }
             counter += MathUtil.deltaTime;
@@ -3479,7 +3479,7 @@ final class Player extends Actor {
             // shot. Otherwise the player goes back to returnState, or to idle when none was
             // stored.
             if (getFrame() == getFrameCount() - 1) {
-               if (pollInput() && getSlotCurrent() > 0) {
+               if (isFireHeld() && getSlotCurrent() > 0) {
                   startAttack(returnState);
                   break;
                }
@@ -3585,7 +3585,7 @@ final class Player extends Actor {
                for (tileY = MathUtil.toPixels(y) / 20; (tile = GameState.tileAt(tileX, tileY)) != 1 && tile != 12; tileY++) {
                }
                y = MathUtil.toFixed(tileY * 20 + 10);
-               if (waitForStep) {
+               if (fatalFall) {
                   useHealItem();
                   if (stats[4] > 0) {
                      restoreTeleport();
@@ -3710,7 +3710,7 @@ final class Player extends Actor {
             }
             break;
          case 37: {
-            if (pollInput() && GameState.isHeld(16350)) {
+            if (isFireHeld() && GameState.isHeld(16350)) {
                tryMove(state);
                if (target != null) {
                   faceActor(target);
@@ -3787,7 +3787,7 @@ final class Player extends Actor {
             if (isSlotGroup2()) {
                effectActor = null;
             }
-            if (pollInput()) {
+            if (isFireHeld()) {
                startAttack(6);
                break;
             }
@@ -3810,7 +3810,7 @@ final class Player extends Actor {
          case 40:
             updateAttackEffect();
             if (isAnimDone()) {
-               if (pollInput() && getSlotCurrent() > 0) {
+               if (isFireHeld() && getSlotCurrent() > 0) {
                   if (target != null) {
                      faceActor(target);
                   }
@@ -3819,7 +3819,7 @@ final class Player extends Actor {
                   setState(41);
                }
             }
-            if (pollInput() && GameState.isHeld(16350)) {
+            if (isFireHeld() && GameState.isHeld(16350)) {
                startAttack(state);
             }
             break;
@@ -3871,7 +3871,7 @@ final class Player extends Actor {
          case 43:
             attackNearby();
             if (isAnimDone()) {
-               if (!isHealthFull() && pollInput()) {
+               if (!isSpinFull() && isFireHeld()) {
                   setState(43);
                   break;
                }
