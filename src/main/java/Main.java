@@ -65,7 +65,7 @@ final class Main {
       StringBuffer out = new StringBuffer();
       for (int frame = 0; frame < frames && !GameState.over; frame++) {
          GameState.runFrame(keys);
-         if (switchGroup && frame == 0 && Player.isAtTarget()) {
+         if (switchGroup && frame == 0 && Player.isReady()) {
             Player.reselectSlot();
          }
          out.append(report());

@@ -804,10 +804,10 @@ final class Player extends Actor {
    }
 
    private boolean isTargetingAll() {
-      return canHit(-1);
+      return isPlayingMove(-1);
    }
 
-   public final boolean canHit(int anim) {
+   public final boolean isPlayingMove(int anim) {
       return isPlayingAnim(anim, animGroupOf(anim));
    }
 
@@ -1484,9 +1484,9 @@ final class Player extends Actor {
                   if (state == 22) {
                      startMove(453, -1);
                   } else if (state == 73) {
-                     playFallAnim();
+                     playReloadWalkAnim();
                   } else {
-                     playStandAnim();
+                     playWalkAnim();
                   }
                }
             }
@@ -1516,7 +1516,7 @@ final class Player extends Actor {
       }
    }
 
-   private void playStandAnim() {
+   private void playWalkAnim() {
       if (isNoSlot()) {
          startMove(58, -1);
       } else if (isSlotGroup0()) {
@@ -1677,7 +1677,7 @@ final class Player extends Actor {
       setDirection(Actor.directionOf(other.x - x, other.y - y));
    }
 
-   final boolean isNotResting2() {
+   final boolean canDropTarget() {
       return state != 17 && state != 18 && state != 92;
    }
 
@@ -2067,7 +2067,7 @@ final class Player extends Actor {
     * god mode is on. It fires at the target, or otherwise at a point 120 units ahead along the
     * facing.
     */
-   private void finishAction2() {
+   private void updateFormShot() {
       if (anim.isFinished()) {
          if (isClimbing()) {
             setState(58);
@@ -2302,7 +2302,7 @@ final class Player extends Actor {
       maxDistance = max;
    }
 
-   private void playFallAnim() {
+   private void playReloadWalkAnim() {
       if (isSlotGroup0()) {
          startMove(337, -1);
       } else if (isSlotGroup1()) {
@@ -2328,7 +2328,7 @@ final class Player extends Actor {
     * Leaves a riding death (54) for riding (51) and any other death for idle. With a respawn point
     * set, the player is moved there and the layer is taken from that tile.
     */
-   private void restoreTeleport() {
+   private void revive() {
       clearFlag(16);
       if (state == 54) {
          setState(51);
@@ -2353,12 +2353,12 @@ final class Player extends Actor {
     * Waits for the death animation, tries a revive item, and restores the player if health is now
     * positive. Otherwise the game is over.
     */
-   private void finishAction() {
+   private void finishDying() {
       stop();
       if (anim.isFinished()) {
          useHealItem();
          if (stats[4] > 0) {
-            restoreTeleport();
+            revive();
             return;
          }
          GameState.gameOver();
@@ -2452,7 +2452,7 @@ final class Player extends Actor {
       midY = (startY < endY ? startY : endY) - 5120;
    }
 
-   private void alertNearby() {
+   private void stompNearby() {
       for (int i = 0; i < GameState.actorCount; i++) {
          Actor nearby = GameState.actors[i];
          if (Actor.isEnemyType(nearby.type) && !Actor.isDead(nearby)) {
@@ -2487,7 +2487,7 @@ final class Player extends Actor {
       return state == 121;
    }
 
-   public static boolean isAtTarget() {
+   public static boolean isReady() {
       return GameState.player != null && (GameState.player.state == 2 || GameState.player.state == 6
             || GameState.player.state == 58 || GameState.player.state == 51) && GameState.controlsEnabled;
    }
@@ -2549,7 +2549,7 @@ final class Player extends Actor {
             stop();
             break;
          case 3:
-            playStandAnim();
+            playWalkAnim();
             break;
          case 4:
             startMove(183, 1);
@@ -2868,7 +2868,7 @@ final class Player extends Actor {
             }
             break;
          case 73:
-            playFallAnim();
+            playReloadWalkAnim();
             break;
          case 74:
             startMove(158, 1);
@@ -3095,7 +3095,7 @@ final class Player extends Actor {
          }
       }
 
-      if ((state != 2 || canHit(-1)) && state != 6 && state != 9 && state != 7 && state != 38
+      if ((state != 2 || isPlayingMove(-1)) && state != 6 && state != 9 && state != 7 && state != 38
             && state != 11 && state != 63 && state != 58 && !hasAnyTarget()) {
          GameState.resetTargetMarker();
       }
@@ -3174,7 +3174,7 @@ final class Player extends Actor {
                   GameState.resetTargetMarker();
                }
             }
-         } else if (isNotResting2()) {
+         } else if (canDropTarget()) {
             target = null;
          }
       }
@@ -3471,7 +3471,7 @@ final class Player extends Actor {
             break;
          case 11:
          case 38: {
-            if (canHit(3)) {
+            if (isPlayingMove(3)) {
                setState(2);
                break;
             }
@@ -3588,7 +3588,7 @@ final class Player extends Actor {
                if (fatalFall) {
                   useHealItem();
                   if (stats[4] > 0) {
-                     restoreTeleport();
+                     revive();
                   } else {
                      GameState.gameOver();
                   }
@@ -3632,12 +3632,12 @@ final class Player extends Actor {
                clearFlag(512);
                setLayer(20);
                setState(30);
-               alertNearby();
+               stompNearby();
                break;
             }
             if (state == 32) {
                setState(33);
-               alertNearby();
+               stompNearby();
             }
             break;
          case 27:
@@ -3971,7 +3971,7 @@ final class Player extends Actor {
             break;
          case 54:
          case 74:
-            finishAction();
+            finishDying();
             break;
          case 63:
             if (anim.isFinished()) {
@@ -4035,12 +4035,12 @@ final class Player extends Actor {
             startMove(58, -1);
             break;
          case 92:
-            finishAction2();
+            updateFormShot();
             break;
          case 130:
             if (isAnimDone()) {
                clearStatus();
-               finishAction();
+               finishDying();
             }
             break;
          case 131:
