@@ -29,8 +29,8 @@ final class GameState {
    static boolean dropAllowed = true;
    static byte savedForm;
    static byte savedWeaponGroup = -1;
-   static int savedDirIndex = -1;
-   static int savedAltIndex = -1;
+   static int savedAccessory = -1;
+   static int savedAltAccessory = -1;
    // The saved reserve, and the weapon group it was saved for.
    static int savedReserve;
    static int savedReserveGroup = -1;
@@ -90,7 +90,7 @@ final class GameState {
     * Reads a level: the map between "map" and "end" (# wall, . lower floor, = upper floor, +
     * both levels, ~ water, u d l r climbing cells, @ the player's start on the lower floor), and
     * the lines "wall x y width height" (pixels), "actor type tileX tileY health", "shot kind tileX
-    * tileY angle", "weapon group reserve", "form n", "accessory dirIndex altIndex", "health current
+    * tileY angle", "weapon group reserve", "form n", "accessory n alt", "health current
     * max", "item id count" and "upgrade slot level". Creates the player at the start, which is
     * also its spawn and respawn point, with the camera on it.
     */
@@ -104,8 +104,8 @@ final class GameState {
       savedReserve = 0;
       savedReserveGroup = -1;
       savedForm = 0;
-      savedDirIndex = -1;
-      savedAltIndex = -1;
+      savedAccessory = -1;
+      savedAltAccessory = -1;
       items = new int[14];
       upgradeLevels = new int[24];
       pressFrames = new int[20];
@@ -155,8 +155,8 @@ final class GameState {
          } else if (word.equals("form")) {
             savedForm = (byte) values[1];
          } else if (word.equals("accessory")) {
-            savedDirIndex = values[1];
-            savedAltIndex = values[2];
+            savedAccessory = values[1];
+            savedAltAccessory = values[2];
          } else if (word.equals("health")) {
             player.stats[4] = values[1];
             player.stats[3] = values[2];
@@ -572,8 +572,8 @@ final class GameState {
       return 20;
    }
 
-   static int accessoryTypeOf(int dirIndex) {
-      return dirIndex;
+   static int accessoryTypeOf(int accessory) {
+      return accessory;
    }
 
    /**

@@ -25,8 +25,8 @@ final class Player extends Actor {
    // 24 entries of three ints each: slot id, current amount, reserve amount.
    int[] slots = new int[72];
    private int fireHeldFrames = 0;
-   private int dirIndex;
-   private int altIndex;
+   private int accessory;
+   private int altAccessory;
    public int invulnTimer = 0;
    public int stunTimer = 0;
    private int phase;
@@ -216,7 +216,7 @@ final class Player extends Actor {
    }
 
    public final int applyDefense(int damage) {
-      if (GameState.player.dirIndex == 1) {
+      if (GameState.player.accessory == 1) {
          damage = damage * GameState.getDefenseRate() / 100;
       } else {
          damage = 0;
@@ -226,7 +226,7 @@ final class Player extends Actor {
    }
 
    public final int applyAttackBonus(int damage) {
-      if (GameState.player.dirIndex == 2) {
+      if (GameState.player.accessory == 2) {
          damage = damage * (GameState.getAttackRate() + 100) / 100;
       }
 
@@ -234,7 +234,7 @@ final class Player extends Actor {
    }
 
    public final int applySpeedBonus(int speed) {
-      if (GameState.player.dirIndex == 3) {
+      if (GameState.player.accessory == 3) {
          speed = speed * (GameState.getSpeedRate() + 100) / 100;
       }
 
@@ -245,25 +245,25 @@ final class Player extends Actor {
     * Also mirrors the value into GameState so it survives a level restart. initLevel reads it back
     * from there.
     */
-   public final void setDirIndex(int dirIndex) {
-      this.dirIndex = dirIndex;
-      GameState.savedDirIndex = dirIndex;
+   public final void setAccessory(int accessory) {
+      this.accessory = accessory;
+      GameState.savedAccessory = accessory;
    }
 
    /**
     * -1 means no accessory is equipped in this position.
     */
-   private boolean isDirUnset() {
-      return dirIndex == -1;
+   private boolean isAccessoryUnset() {
+      return accessory == -1;
    }
 
-   public final void setAltIndex(int altIndex) {
-      this.altIndex = altIndex;
-      GameState.savedAltIndex = altIndex;
+   public final void setAltAccessory(int altAccessory) {
+      this.altAccessory = altAccessory;
+      GameState.savedAltAccessory = altAccessory;
    }
 
-   private boolean isAltUnset() {
-      return altIndex == -1;
+   private boolean isAltAccessoryUnset() {
+      return altAccessory == -1;
    }
 
    // Uses the first available revive item (ids 4..6).
@@ -905,23 +905,23 @@ final class Player extends Actor {
       // below. As a result the level always starts idle, whatever state respawn chose.
       GameState.player.respawn(true);
       setFormState(GameState.getSavedValue(1));
-      setDirIndex(GameState.savedDirIndex);
-      setAltIndex(GameState.savedAltIndex);
+      setAccessory(GameState.savedAccessory);
+      setAltAccessory(GameState.savedAltAccessory);
       // stats[1] and stats[2] come from the accessory tables. Which table is used depends on
-      // whether the direction accessory, the alternate accessory, or both are unset (-1).
-      if (isDirUnset()) {
-         if (isAltUnset()) {
+      // whether the accessory, the alternate accessory, or both are unset (-1).
+      if (isAccessoryUnset()) {
+         if (isAltAccessoryUnset()) {
             stats[1] = -1;
          } else {
             stats[1] = 1;
          }
          stats[2] = 0;
-      } else if (isAltUnset()) {
-         stats[1] = Tables.altAccessoryStats[dirIndex][0];
-         stats[2] = Tables.altAccessoryStats[dirIndex][1];
+      } else if (isAltAccessoryUnset()) {
+         stats[1] = Tables.altAccessoryStats[accessory][0];
+         stats[2] = Tables.altAccessoryStats[accessory][1];
       } else {
-         stats[1] = Tables.accessoryStats[dirIndex][0];
-         stats[2] = Tables.accessoryStats[dirIndex][1];
+         stats[1] = Tables.accessoryStats[accessory][0];
+         stats[2] = Tables.accessoryStats[accessory][1];
       }
       state = 2;
       phase = 1;
@@ -2118,8 +2118,8 @@ final class Player extends Actor {
          }
          GameState.onPlayerHit();
          int loss = damage;
-         if (!isDirUnset()) {
-            loss = (100 - GameState.accessoryDefense(GameState.accessoryTypeOf(dirIndex))) * loss / 100;
+         if (!isAccessoryUnset()) {
+            loss = (100 - GameState.accessoryDefense(GameState.accessoryTypeOf(accessory))) * loss / 100;
          }
          idleReloadFrames = 0;
          // A positive stats[7] takes the whole loss instead of health. God mode, an active stun
@@ -3197,11 +3197,11 @@ final class Player extends Actor {
       if (state != 74 && stats[4] != 0) {
          lowHealth = stats[4] <= stats[3] / 5;
 
-         // Every 16 frames while health is below max, the regen accessory (dirIndex 4) adds to the
+         // Every 16 frames while health is below max, the regen accessory (accessory 4) adds to the
          // pending pool. The whole pending amount is then used as the per-frame step.
          if (stats[4] < stats[3] && MathUtil.frameCounter % 16 == 0) {
             int regen = 0;
-            if (GameState.player.dirIndex == 4) {
+            if (GameState.player.accessory == 4) {
                regen = GameState.getRegenAmount();
             }
             if (regen > 0 && stats[4] + regen >= stats[3]) {

@@ -17,13 +17,13 @@ final class Tables {
          1, 25, 0, 0, 1, 1, 30, 0, 0, 1, 1, 35, 0, 0, 1, 1, 40, 0, 0, 1 };
 
    /**
-    * Accessory values stats[1] and stats[2] by direction accessory (row 0 is none), used when an
+    * Accessory values stats[1] and stats[2] by accessory (row 0 is none), used when an
     * alternate accessory is worn too.
     */
    static int[][] accessoryStats = { { 0, 0 }, { 2, 10 }, { 3, 15 }, { 4, 20 }, { 5, 25 } };
 
    /**
-    * The same values for a direction accessory worn alone.
+    * The same values for an accessory worn alone.
     */
    static int[][] altAccessoryStats = { { 0, 0 }, { 1, 5 }, { 2, 10 }, { 3, 15 }, { 4, 20 } };
 

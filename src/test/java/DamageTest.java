@@ -50,7 +50,7 @@ public class DamageTest {
    @Test
    public void accessoryDefenseAndShieldCutTheLoss() throws IOException {
       Player player = Levels.start(ROOM);
-      player.setDirIndex(1);
+      player.setAccessory(1);
       player.setModifier(7, 20);
       player.takeDamage(new Actor(), 40, 0);
       assertEquals(-10, player.stats[7]);
@@ -154,7 +154,7 @@ public class DamageTest {
    public void regenAccessoryHealsEvery16Frames() throws IOException {
       Player player = Levels.start(ROOM);
       Main.runLine("" + (16 - MathUtil.frameCounter % 16));
-      player.setDirIndex(4);
+      player.setAccessory(4);
       player.stats[4] = 50;
       Main.runLine("15");
       assertEquals(50, player.stats[4]);

@@ -58,8 +58,8 @@ public class LevelStartTest {
       Player player = Levels.start(MAP);
       int[][] cases = { { 2, -1, 2, 10 }, { -1, 4, 1, 0 }, { -1, -1, -1, 0 } };
       for (int[] c : cases) {
-         GameState.savedDirIndex = c[0];
-         GameState.savedAltIndex = c[1];
+         GameState.savedAccessory = c[0];
+         GameState.savedAltAccessory = c[1];
          player.setState(0);
          Main.runLine("");
          assertEquals(c[2], player.stats[1]);
@@ -191,13 +191,13 @@ public class LevelStartTest {
    @Test
    public void accessoryBonusesApplyToTheirOwnAccessory() throws IOException {
       Player player = Levels.start(MAP);
-      player.setDirIndex(1);
+      player.setAccessory(1);
       assertEquals(50, player.applyDefense(100));
       assertEquals(100, player.applyAttackBonus(100));
-      player.setDirIndex(2);
+      player.setAccessory(2);
       assertEquals(0, player.applyDefense(100));
       assertEquals(125, player.applyAttackBonus(100));
-      player.setDirIndex(3);
+      player.setAccessory(3);
       assertEquals(120, player.applySpeedBonus(100));
    }
 
