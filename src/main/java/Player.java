@@ -1681,8 +1681,8 @@ final class Player extends Actor {
       return state != 17 && state != 18 && state != 92;
    }
 
-   private void playAttackAnim(int s) {
-      if (s == 37) {
+   private void playAttackAnim(int fromState) {
+      if (fromState == 37) {
          playCombo();
          return;
       }
@@ -1694,7 +1694,7 @@ final class Player extends Actor {
       } else if (isSlotGroup4()) {
          group = 277 + 85;
       }
-      if (s == 9) {
+      if (fromState == 9) {
          group = 524;
       }
       startMove(group, -1);
@@ -1705,7 +1705,7 @@ final class Player extends Actor {
     * their charge states (42 and 46) unless already full, in which case they only play sound 18. A
     * group 2 weapon fired while standing uses state 39. Other weapons use state 11 or 37 or 38.
     */
-   private void startAttack(int s) {
+   private void startAttack(int fromState) {
       if (!canAct) {
          return;
       }
@@ -1742,15 +1742,15 @@ final class Player extends Actor {
       }
       // States 38, 11 and 37 are not stored as the return state, so finishing a shot goes back to
       // the state the attack started from.
-      if (s != 38 && s != 11 && s != 37) {
-         returnState = s;
+      if (fromState != 38 && fromState != 11 && fromState != 37) {
+         returnState = fromState;
       }
       if (target == null) {
          if (!idle) {
             return;
          }
          stop();
-         if (s == 9) {
+         if (fromState == 9) {
             state = 11;
          } else if (GameState.isHeld(16350) && !isSlotGroup0() && !isSlotGroup4()) {
             state = 37;
@@ -1761,14 +1761,14 @@ final class Player extends Actor {
          // the aim angle that update already computed.
          animSpeed = 12800;
          aimAngle = Actor.angleOfDirection(stats[35]);
-         playAttackAnim(s);
+         playAttackAnim(fromState);
       } else {
          if (!idle) {
             return;
          }
          stop();
          animSpeed = 12800;
-         if (s == 9) {
+         if (fromState == 9) {
             state = 11;
          } else if (GameState.isHeld(16350) && !isSlotGroup0() && !isSlotGroup4()) {
             state = 37;
@@ -1776,7 +1776,7 @@ final class Player extends Actor {
             state = 38;
          }
          setDirection(Actor.directionOfAngle(aimAngle));
-         playAttackAnim(s);
+         playAttackAnim(fromState);
       }
       lastFacing = aimAngle;
    }
